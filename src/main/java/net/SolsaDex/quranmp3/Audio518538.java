@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +104,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     private CacheSyncTask cacheSyncTask;
-    private AdapterCacheSource cacheServiceRef;
+    private AudioCacheSource cacheServiceRef;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -149,7 +152,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceConnected = true;
 
             // The UI is refreshed before the playlist handover, so it first reflects whatever the
@@ -169,11 +172,11 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             // in this list. An empty or missing service list is replaced by this one.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.mode = 0;
+                        audioService.setActive(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,8 +184,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.mode = 0;
+                    audioService.setActive(false);
                 }
                 // A track requested through the AutoPlayTrack intent extra wins over
                 // playFirstOnLoad. Both are cleared after one use, so a later reconnect does not
@@ -211,11 +214,11 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache service keeps one shared database plus one for this activity's list.
-            audioCacheService.setCacheDatabase("audio_cache.dat");
-            audioCacheService.setActivityCacheDatabase("Audio518538_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio518538_cache.dat");
         }
 
         @Override
@@ -252,7 +255,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     // text falls back to "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -279,7 +282,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             if (msg != null && msg.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.publishDate;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -339,7 +342,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted. Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -506,7 +509,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Make sure playlist is set
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.mode = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // If we have a playlist, use its current track position
@@ -558,7 +561,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The move is tagged MANUAL, as a user action rather than an automatic
                         // advance.
-                        playlist.next(Playlist.AdvanceSource.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -697,7 +700,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams can be downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isStreamable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code. PendingIntents that differ
                         // only in their extras would otherwise resolve to the same one, and the
                         // track index would be lost.
@@ -759,7 +762,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 // Cache
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isStreamable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false);
                         } else {
@@ -779,7 +782,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.uncache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -796,9 +799,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.mode = 0;
+                    audioService.setActive(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);   // Toggles "paused" state
@@ -808,9 +811,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.mode = 0;
+                    audioService.setActive(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -824,18 +827,18 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     // position. Any other track is reset only in the cache. Without a cache
                     // service that reset does nothing.
                     boolean resetProgress = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Reset current track
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.mode = 0;
+                        audioService.setActive(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         resetProgress = true;
                     } else if (audioCacheService != null) {
                         // It's not the current track - just reset it in the cache
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         resetProgress = true;
                     }
                     // See if we need to reset the progress bar in the list
@@ -856,7 +859,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes the file directly. Otherwise the request
                         // is sent as a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             // Pass it on to the service as an intent
                             Intent i = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DELETE", null,
@@ -987,7 +990,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver picks up its result. needRefreshAction is only worked out again
         // on a fresh start, because saved state restores it.
         if (!Audio518538_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio518538_track_types, R.array.Audio518538_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -996,7 +999,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                         PLAYLIST_MAX_AGE_MILLISECS : PLAYLIST_FRESH_MILLISECS);
             } else {
                 // Build the playlist from the resources
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 // Same name as the one expandPlaylist builds with.
                 b.name = "Audio518538/playlist_0";
                 b = b.fromResources(this, R.array.Audio518538_track_files,
@@ -1012,7 +1015,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         } else {
             // It's loading or expanding - load the list at the end
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio518538_track_types, R.array.Audio518538_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1025,7 +1028,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper2.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ActivityHelper2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1045,10 +1048,10 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             case 2:
                 int dialogTitleId = R.string.track_info_dialog_title;
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(dialogTitleId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(dialogTitleId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears the flag, so it is not
@@ -1056,13 +1059,13 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1130,7 +1133,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ActivityHelper2.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ActivityHelper2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1471,7 +1474,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                                 String filename = gettingTrackItem.uri;
                                 // Assets in a sub-folder are opened with the folder as a prefix,
                                 // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1608,7 +1611,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // On return to the screen the list is refreshed from the manager's last status. EXPANDED
         // expands again and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            ActivityHelper2.refreshConfig();
+            ActivityHelper2.onResumed();
             PlaylistStatus status = Audio518538_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist again
@@ -1675,7 +1678,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Load preference from SharedPreferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard the bind, so repeated onStart calls never bind twice while a bind is
         // pending or active.
@@ -1830,16 +1833,16 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] parms) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean doCache = NetworkStatus.isCachingAllowed();
-                boolean doDownload = NetworkStatus.isDownloadAllowed();
+                boolean doCache = ConnectivityChecker.isWifi();
+                boolean doDownload = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayerPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayerPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, no row here counts as current.
                     // isCurrent is only used together with isPlayerPlaylist, so the stale
                     // PLAYING/STREAMING rows are reset to STOPPED below.
                     AudioItem currentTrack = isPlayerPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i=0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -1849,20 +1852,20 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentTrack);
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        boolean isCurrent = item.isSame(currentTrack);
+                        if (activity.audioCacheService.isCached(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A row marked cached keeps that flag only while caching is allowed
                             // and its cache file still exists on disk. Otherwise the flag is
                             // cleared and the list is marked dirty.
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 // Check if cache file still exists
                                 boolean exists = doCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     // Either file is gone or it shouldn't be cached - fix cached flag
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     dirty = true;
                                 }
                             } else {        // Not cached
@@ -1874,9 +1877,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                                     // Check if cache file still exists
                                     boolean exists = doCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         // This was already downloaded - but needs to be again.
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -1890,7 +1893,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                             // cached.
                             if (doDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 // Start downloading it
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isStreamable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -1925,7 +1928,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file-existence checks run. Queued
                     // downloads and playing states are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i=0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -1935,16 +1938,16 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isCached(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (cacheItem.flagged) {
                                 // Check if cache file still exists
                                 boolean exists = doCache && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     // Either file is gone or it shouldn't be cached - fix cached flag
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setFlag(fromUri, false);
                                     dirty = true;
                                 }
                             } else {        // Not cached
@@ -1952,9 +1955,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                                     // Check if cache file still exists
                                     boolean exists = doCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
                                         // This was already downloaded - but needs to be again.
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -2073,7 +2076,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int readPosition = intent.getIntExtra("net.SolsaDex.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(readPosition);
-                    setCurrentTimeText(TimeFormatter.format(readPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(readPosition));
                 }
             } else if ("net.SolsaDex.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Don't pass along empty strings, use the no track string instead
@@ -2127,7 +2130,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist or holds this one.
                 boolean restoreShuffleOrder = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Save existing repeat mode and shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2148,7 +2151,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (restoreShuffleOrder) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.mode = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null &&
@@ -2167,7 +2170,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean restoreShuffleOrder = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Save existing repeat mode and shuffle mode (new list sets defaults)
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2184,7 +2187,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (restoreShuffleOrder) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.mode = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2372,7 +2375,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                         // Let the background service set the sound
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("net.SolsaDex.quranmp3.SetRingtoneService.AUDIO_ITEM", track);
-                        i.putExtra("net.SolsaDex.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        i.putExtra("net.SolsaDex.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("net.SolsaDex.quranmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(i);
                     }
@@ -2492,23 +2495,23 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist, the index search is
                 // skipped and only the player state is copied.
                 if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is still
                     // the item it is playing. After a reload, indexes can point at different
                     // tracks.
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(
+                    if (currentTrack == -1 || !AudioItem.isSame(
                             servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem sameItem = audioService.getCurrentItem();
                         if (sameItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(sameItem);
+                            currentTrack = newPlaylist.indexOf(sameItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(sameItem.uri);
                             }
@@ -2523,10 +2526,10 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy the audio state from the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.mode = 0;
         }
     }
 
@@ -2637,8 +2640,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // when it's done so that the adapter can be populated.
         Intent i = new Intent("net.SolsaDex.quranmp3.Audio518538.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio518538_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder =
-                new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
         builder.name = "Audio518538/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2685,13 +2688,13 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // Start a pending track if the service isn't busy with this playlist
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean comingFromNotification = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean comingFromNotification = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !comingFromNotification)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean comingFromNotification = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean comingFromNotification = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !comingFromNotification)) {
                     playTrack(0);
                 }
@@ -2733,7 +2736,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2801,12 +2804,12 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2822,7 +2825,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2898,7 +2901,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Set a flag to start it later
@@ -2908,7 +2911,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2972,8 +2975,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Make sure playlist is set
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.mode = 0;
+                audioService.setActive(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Tell the service the new track index
@@ -3034,14 +3037,14 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatMillis(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -3064,7 +3067,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         }
                     }
 

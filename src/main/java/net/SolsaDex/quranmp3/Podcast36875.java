@@ -97,7 +97,7 @@ public class Podcast36875 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Podcast36875 extends AndromoActivity
             // pausing or stopping ends the loop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -257,7 +257,7 @@ public class Podcast36875 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private AdapterCacheSource pendingInfoItem;
+    private AudioCacheSource pendingInfoItem;
 
     private int unsetPosition = -536870913;
     private int unsetDuration = -536870913;
@@ -364,11 +364,11 @@ public class Podcast36875 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -386,11 +386,11 @@ public class Podcast36875 extends AndromoActivity
     {
         Intent intent = new Intent("net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36875_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast36875/podcast_playlist_3";
+        expander.name = "Podcast36875/podcast_playlist_3";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "net.SolsaDex.quranmp3.Podcast36875_Episode";
+        expander.ownerClassName = "net.SolsaDex.quranmp3.Podcast36875_Episode";
 
         // The expander's result goes through the same static slot as in savePlaylist. The resource
         // array ids below tell the manager which tracks to expand. The file name must stay the one
@@ -478,10 +478,10 @@ public class Podcast36875 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             boolean matches = playlist.matches(audioService.getPlaylist());
-            // Java binds && tighter than ||, so this reads isLoading() || (isPaused() &&
-            // !matches). Auto-play happens while the service is loading, or when it is paused on a
+            // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+            // !matches). Auto-play happens while the service is stopped, or when it is paused on a
             // different playlist, but never while it is playing.
-            if (audioService.isLoading() || audioService.isPaused() && !matches) {
+            if (audioService.isStopped() || audioService.isPaused() && !matches) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed whether or not it was played, so later refreshes
@@ -489,7 +489,7 @@ public class Podcast36875 extends AndromoActivity
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean matches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || audioService.isPaused() && !matches) {
+            if (audioService.isStopped() || audioService.isPaused() && !matches) {
                 playTrack(0);
             }
         } else  return;
@@ -519,7 +519,7 @@ public class Podcast36875 extends AndromoActivity
     }
 
     @Override
-    public void onEpisodeClick(int index)
+    public void onTrackSelected(int index)
     {
         if (index < 0) return;
 
@@ -544,7 +544,7 @@ public class Podcast36875 extends AndromoActivity
                     // The service is given this playlist and starts at its current index, or at 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.mode = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast36875.this, audioService.getClass());
                     playIntent.putExtra("net.SolsaDex.quranmp3.extra.TRACK_INDEX", (playlist != null)?playlist.getCurrentIndex():0);
                     playIntent.putExtra("net.SolsaDex.quranmp3.extra.PLAYER_TYPE", 2);
@@ -565,7 +565,7 @@ public class Podcast36875 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // When the service is not playing this list, only the local index moves and
@@ -622,7 +622,7 @@ public class Podcast36875 extends AndromoActivity
     }
 
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int index)
+    public void buildTrackMenu(ContextMenu menu, int index)
     {
         // No menu for an empty playlist or an out-of-range index.
         if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -636,21 +636,21 @@ public class Podcast36875 extends AndromoActivity
         if (cacheService != null) {
             // Remote streamable items that are not yet fully cached get download, cancel and
             // stream actions. Local or cached items get play controls and delete instead.
-            if (item != null && item.isStreamable() && !item.isLocal() && !cacheService.isReady(item.url)) {
+            if (item != null && item.isStreamable() && !item.isLocal() && !cacheService.isReady(item.uri)) {
                 if (downloadEnabled) {
-                    String uri = item.url;
-                    CacheItem.Status downloadStatus;
+                    String uri = item.uri;
+                    CacheItem.CacheStatus downloadStatus;
                     // Each status is read once inside the condition. Download is offered unless
                     // the item is already queued, downloading, downloaded or playing.
                     boolean isDownloadable = cacheService != null
-                            && (downloadStatus = cacheService.getStatus(uri)) != CacheItem.Status.QUEUED
-                            && downloadStatus != CacheItem.Status.DOWNLOADING
-                            && downloadStatus != CacheItem.Status.DOWNLOADED
-                            && downloadStatus != CacheItem.Status.PLAYING;
+                            && (downloadStatus = cacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+                            && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && downloadStatus != CacheItem.CacheStatus.PLAYING;
                     if (isDownloadable) {
                         // Download-and-play is hidden while the item is streaming; plain download
                         // is still offered.
-                        if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(MENU_GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
@@ -658,21 +658,21 @@ public class Podcast36875 extends AndromoActivity
                 }
 
                 // Always allow cancellation of active downloads
-                String uri = item.url;
+                String uri = item.uri;
                 boolean isCancelable = cacheService != null
-                        && cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+                        && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (isCancelable) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                uri = item.url;
-                CacheItem.Status streamStatus;
+                uri = item.uri;
+                CacheItem.CacheStatus streamStatus;
                 // Stream is offered only when the item is not already streaming, downloading,
                 // downloaded or playing.
                 boolean isStreamable = cacheService != null
-                        && (streamStatus = cacheService.getStatus(uri)) != CacheItem.Status.STREAMING
-                        && streamStatus != CacheItem.Status.DOWNLOADING
-                        && streamStatus != CacheItem.Status.DOWNLOADED
-                        && streamStatus != CacheItem.Status.PLAYING;
+                        && (streamStatus = cacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
+                        && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                        && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                        && streamStatus != CacheItem.CacheStatus.PLAYING;
                 if (isStreamable) {
                     menu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                 }
@@ -687,10 +687,10 @@ public class Podcast36875 extends AndromoActivity
                 // once the position is past 0 ms.
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getProgress(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     // For items that are not current, rewind is offered when the cache holds a
                     // saved position greater than 0.
                     menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -716,14 +716,14 @@ public class Podcast36875 extends AndromoActivity
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getProgress(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for items the cache reports as ready.
-                if ((item != null) && (cacheService.isReady(item.url))) {
+                if ((item != null) && (cacheService.isReady(item.uri))) {
                     menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -755,7 +755,7 @@ public class Podcast36875 extends AndromoActivity
         episodeList.setLayoutManager(episodeLayoutManager);
         // -1 marks the theme color as not resolved yet.
         if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeColor(this);
+            themeColor = ActivityHelper.getThemeResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -817,15 +817,15 @@ public class Podcast36875 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable lists are built right away in resource order, with no manager
                 // round trip.
-                expander.path = "Podcast36875/podcast_playlist_3";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Podcast36875_track_files,
+                expander.name = "Podcast36875/podcast_playlist_3";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Podcast36875_track_files,
                         R.array.Podcast36875_track_titles,
                         R.array.Podcast36875_track_descriptions,
                         R.array.Podcast36875_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.itemClass = "net.SolsaDex.quranmp3.Podcast36875_Episode";
+                tracksExpander.ownerClassName = "net.SolsaDex.quranmp3.Podcast36875_Episode";
                 playlist = tracksExpander.build();
                 refreshEpisodeList();
             }
@@ -1121,7 +1121,7 @@ public class Podcast36875 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
         if (adapter != null) {
             // The adapter stops reading cache status before cacheService is cleared further down.
-            adapter.setCacheSource((AdapterCacheSource)null);
+            adapter.setCacheSource((AudioCacheSource)null);
         }
         // Runs while the cache service is still bound, so the save request can use the live
         // instance.
@@ -1187,9 +1187,9 @@ public class Podcast36875 extends AndromoActivity
                 // Share text comes from the service's track when it has one. Otherwise it is built
                 // from this playlist's current item, and the themed app name is the last fallback.
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     // Get title information from audio service
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder title is never shared.
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
@@ -1201,7 +1201,7 @@ public class Podcast36875 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1210,7 +1210,7 @@ public class Podcast36875 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityHelper.getThemedName(this, themeColor));
+                    text = getString(R.string.listening_to, ActivityHelper.getShareLink(this, themeColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1384,7 +1384,7 @@ public class Podcast36875 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String artistString = audioItem.artist;
                 String albumString = audioItem.album;
-                String yearString = audioItem.year;
+                String yearString = audioItem.publishDate;
 
                 boolean hasArtist = ((artistString != null)
                         && (artistString.length() > 0));
@@ -1429,13 +1429,13 @@ public class Podcast36875 extends AndromoActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                text = title + audioItem.url;
+                text = title + audioItem.uri;
             } else {
                 // Without a title, fall back to the URL
-                String uri = audioItem.url;
+                String uri = audioItem.uri;
                 // Without a title, only a non-empty URL is used.
                 if ((uri != null) && ((uri.length() > 0))) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1491,9 +1491,9 @@ public class Podcast36875 extends AndromoActivity
                 // The dialog view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1508,7 +1508,7 @@ public class Podcast36875 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -1717,29 +1717,29 @@ public class Podcast36875 extends AndromoActivity
                 if (finalPendingItem != null) {
                     // Live sources use a stream info request, unless their URL equals lastBadHtml.
                     // In that case empty metadata is shown without any network request.
-                    if (finalPendingItem.source.isLive()) {
-                        if (isNewBadHtml(finalPendingItem.url)) {
+                    if (finalPendingItem.type.isLiveStream()) {
+                        if (isNewBadHtml(finalPendingItem.uri)) {
                             // pendingItem stays set while a task runs so onSaveInstanceState can
                             // store it and a rotation can restart the request.
                             pendingItem = finalPendingItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                            CacheInfoTask streamTask = new CacheInfoTask(new TrackInfoTask.Callback() {
                                 @Override
-                                public void onInfoRetrieved(TrackMetadata metadata)
+                                public void onTrackInfo(TrackMetadata metadata)
                                 {
                                     showTrackInfo(finalPendingItem, metadata);
                                 }
                             });
                             currentInfoTask = streamTask;
-                            streamTask.execute(new String[]{finalPendingItem.url});
+                            streamTask.execute(new String[]{finalPendingItem.uri});
                             return;
                         }
                         showTrackInfo(finalPendingItem, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = finalPendingItem;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onInfoRetrieved(TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             showTrackInfo(finalPendingItem, metadata);
                         }
@@ -1751,7 +1751,7 @@ public class Podcast36875 extends AndromoActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         currentInfoTask = assetTask;
                         try {
-                            String filePath = finalPendingItem.url;
+                            String filePath = finalPendingItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
@@ -1779,7 +1779,7 @@ public class Podcast36875 extends AndromoActivity
                     }
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                     currentInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{finalPendingItem.url});
+                    remoteTask.execute(new String[]{finalPendingItem.uri});
                     return;
                 }
                 // With no pending item, for example after a restore without one, the progress
@@ -1829,7 +1829,7 @@ public class Podcast36875 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1842,18 +1842,18 @@ public class Podcast36875 extends AndromoActivity
         // listener lines are filled only when real metadata came back.
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String line = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line + line + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Any nonzero online value counts as online.
-            shoutcastInfo = getString(metadata.online != 0 ?
+            shoutcastInfo = getString(metadata.serverStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                     getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners) + line +
+                            metadata.uniqueListeners) + line +
                     getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + line +
                     getString(R.string.metadata_max_listeners,
@@ -1899,7 +1899,7 @@ public class Podcast36875 extends AndromoActivity
                             && playlist.isCurrentIndex(trackIndex)) {
                         // The service is marked active for this screen before it receives the
                         // pause request.
-                        audioService.sourceType = 2;
+                        audioService.mode = 2;
                         audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1910,7 +1910,7 @@ public class Podcast36875 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                             && (playlist.matches(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.sourceType = 2;
+                        audioService.mode = 2;
                         audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1923,19 +1923,19 @@ public class Podcast36875 extends AndromoActivity
                                 && playlist.isCurrentIndex(trackIndex);
                         boolean listUpdated = false;
                         if (isCurrentTrack) {
-                            audioService.sourceType = 2;
+                            audioService.mode = 2;
                             audioService.setActive(true);
                             // The cache position is reset too, because playTrack resumes from the
                             // cache's saved position.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             listUpdated = true;
                         } else if (cacheService != null) {
                             // A track that is not playing only has its saved cache position reset
                             // to 0.
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             listUpdated = true;
                         }
 
@@ -1959,10 +1959,10 @@ public class Podcast36875 extends AndromoActivity
                             if (cacheService == null) {
                                 trackIntent = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                trackIntent.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItemEntry.url);
+                                trackIntent.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItemEntry.uri);
                                 startService(trackIntent);
                             } else {
-                                cacheService.deleteFile(audioItemEntry.url);
+                                cacheService.deleteDownload(audioItemEntry.uri);
                             }
                         }
                     }
@@ -1987,7 +1987,7 @@ public class Podcast36875 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityHelper.getThemedName(this, themeColor));
+                                    text = getString(R.string.listening_to, ActivityHelper.getShareLink(this, themeColor));
                                 }
                                 trackIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 trackIntent.setType("text/plain");
@@ -2040,7 +2040,7 @@ public class Podcast36875 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null)
-                                && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                                && audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
                             // A unique request code keeps this track's auto-play intent distinct
                             // from ones created for other downloads.
                             int requestCode = IdGenerator.next();
@@ -2048,7 +2048,7 @@ public class Podcast36875 extends AndromoActivity
                                     playlist, trackIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(audioItem.url, false,
+                                    cacheService.downloadWithAutoplay(audioItem.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, start it with a download request
@@ -2056,7 +2056,7 @@ public class Podcast36875 extends AndromoActivity
                                             null, getApplicationContext(), AudioCacheService.class);
                                     // Without a bound cache service, the download is sent as an
                                     // intent that carries the same auto-play PendingIntent.
-                                    downloadService.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.url);
+                                    downloadService.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.uri);
                                     downloadService.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", true);
                                     downloadService.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadService);
@@ -2074,18 +2074,18 @@ public class Podcast36875 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null)
-                                && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                                && audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
                             // Download-only takes the same two paths as download-and-play, but
                             // with auto-play off.
                             if (cacheService == null) {
                                 // Without a bound cache service, start it with a download request
                                 Intent downloadService = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.url);
+                                downloadService.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.uri);
                                 downloadService.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", false);
                                 startService(downloadService);
                             } else {
-                                cacheService.download(audioItem.url, false);
+                                cacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -2095,7 +2095,7 @@ public class Podcast36875 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItemEntry = playlist.getItem(trackIndex);
                         if (audioItemEntry != null) {
-                            cacheService.cancelDownload(audioItemEntry.url);
+                            cacheService.cancelDownload(audioItemEntry.uri);
                         }
                     }
                     break;
@@ -2164,7 +2164,7 @@ public class Podcast36875 extends AndromoActivity
                 // item" toast instead of an exception.
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2245,13 +2245,13 @@ public class Podcast36875 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
+            audioService.mode = 2;
             audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.SolsaDex.quranmp3.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resume from the saved position
-                int position = cacheService.getProgress(item.url);
+                int position = cacheService.getProgress(item.uri);
                 // Any saved position of 0 or more is sent, so a rewound track restarts at 0 ms.
                 if (position >= 0) {
                     playIntent.putExtra("net.SolsaDex.quranmp3.extra.SEEK_TO", position);
@@ -2280,7 +2280,7 @@ public class Podcast36875 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this very list, the index recovery is skipped and
                 // only the playback state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service playing an unrelated playlist is left alone: neither its state nor
                     // its playlist is changed.
                     if (!servicePlaylist.matches(source)) {
@@ -2296,7 +2296,7 @@ public class Podcast36875 extends AndromoActivity
                         if (audioItem != null) {
                             currentIndex = source.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = source.indexOfUrl(audioItem.url);
+                                currentIndex = source.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2308,10 +2308,10 @@ public class Podcast36875 extends AndromoActivity
                         source.setCurrentIndex(currentIndex);
                     }
                 }
-                source.playbackState = audioService.getPlaybackState();
+                source.playbackState = audioService.getState();
             }
             audioService.setPlaylist(source);
-            audioService.sourceType = 2;
+            audioService.mode = 2;
         }
     }
 
@@ -2324,7 +2324,7 @@ public class Podcast36875 extends AndromoActivity
 
     private static String formatTime(int millis)
     {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     private void setCurrentTime(String text)
@@ -2411,14 +2411,14 @@ public class Podcast36875 extends AndromoActivity
                 String uri = intent.getStringExtra("net.SolsaDex.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("net.SolsaDex.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("net.SolsaDex.quranmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(uri);
+                        int index = playlist.indexOfUri(uri);
 
                         // The toast appears only when the deleted file belongs to this playlist.
                         if (index != -1) {
@@ -2499,7 +2499,7 @@ public class Podcast36875 extends AndromoActivity
                     // change our binding to the new one
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.mode = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2528,7 +2528,7 @@ public class Podcast36875 extends AndromoActivity
                     // change our binding to the new one
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.mode = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2570,14 +2570,14 @@ public class Podcast36875 extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.mode = 2;
                     audioService.setActive(true);
                 } else if (playlist.matches(temp)) {
                     // A service already playing an equal playlist wins. Its instance replaces ours
                     // so the list shows its live current index. A service busy with some other
                     // playlist is left untouched.
                     playlist = temp;
-                    audioService.sourceType = 2;
+                    audioService.mode = 2;
                     audioService.setActive(true);
 
                     // Same playlist: show the service's copy in the list
@@ -2644,7 +2644,7 @@ public class Podcast36875 extends AndromoActivity
             pendingInfoItem = null;
             EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AdapterCacheSource) null);
+                adapter.setCacheSource((AudioCacheSource) null);
             }
         }
     };
@@ -2663,7 +2663,7 @@ public class Podcast36875 extends AndromoActivity
         // Before the menu exists, the request is only remembered; onCreateOptionsMenu starts the
         // spinner once the item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             // Start it once the menu item exists
@@ -2674,7 +2674,7 @@ public class Podcast36875 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2699,7 +2699,7 @@ public class Podcast36875 extends AndromoActivity
             boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
                 boolean hasWifi = ConnectivityChecker.isWifi();
-                boolean hasConnection = ConnectivityChecker.isOnline();
+                boolean hasConnection = ConnectivityChecker.isConnected();
                 if (audioService != null) {
                     boolean currentList = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no item in this
@@ -2712,42 +2712,42 @@ public class Podcast36875 extends AndromoActivity
                     for (int k = 0; k < count && !isCancelled(); k++) {
                         AudioItem audioItem = playlist.getItem(k);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSame(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
                                     // A flag survives only on Wi-Fi with the cached file still on
                                     // disk; otherwise it is cleared.
-                                    if (!(hasWifi && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(hasWifi && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A downloaded, unflagged item becomes flagged on Wi-Fi with
                                     // its file present. Otherwise its status falls back to NONE.
-                                    if (hasWifi && cachedFileExists(cacheItem.filePath)) {
+                                    if (hasWifi && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Read from the item fetched before the updates above, so this is
                                 // the status as it was at the start of this pass.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
 
                                 // Queued items start downloading once a connection exists. Live
                                 // sources are never downloaded.
-                                if (hasConnection && (status == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-                                        cacheService.download(audioItem.url, false);
+                                if (hasConnection && (status == CacheItem.CacheStatus.QUEUED)) {
+                                    if (audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!currentList || !isCurrent)) {
                                     // Not the current track, so it can't be playing
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2756,13 +2756,13 @@ public class Podcast36875 extends AndromoActivity
                             if (currentList && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2773,24 +2773,24 @@ public class Podcast36875 extends AndromoActivity
                     for (int k = 0; k < count && !isCancelled(); k++) {
                         AudioItem audioItem = playlist.getItem(k);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // Without a bound audio service, only the flag and download checks
                                 // run; play statuses are not touched.
                                 if (cacheItem.flagged) {
-                                    if (hasWifi && cachedFileExists(cacheItem.filePath)) {
+                                    if (hasWifi && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && cachedFileExists(cacheItem.filePath)) {
+                                    if (hasWifi && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

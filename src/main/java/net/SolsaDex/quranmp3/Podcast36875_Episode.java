@@ -56,7 +56,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 	/**
 	 * Static, so one checker is shared by every instance of this screen.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
 	// Receivers
 
@@ -270,7 +270,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 			}
 			// Error
 			else if ("net.SolsaDex.quranmp3.AudioCache.broadcast.ERROR".equals(intentAction)) {
-				String fromUri = intent.getStringExtra("net.SolsaDex.quranmp3.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.SolsaDex.quranmp3.extra.FILE");
 		
 				if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFile())) {
 					String errorMessage = intent.getStringExtra("net.SolsaDex.quranmp3.extra.ERROR_MESSAGE");
@@ -446,7 +446,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 		if (foregroundColor == -1) {
 			// A zero theme means the attribute did not resolve. The tint then keeps its previous
 			// value, which starts as 0xDFFFFFFF.
-			final int toolbarTheme = ThemeResolver.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeResolver.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				final int toolbarPrimaryColor = ThemeResolver.getPrimaryColor(this, toolbarTheme);
 				toolbarTint = ThemeResolver.getForegroundColor(toolbarPrimaryColor);
@@ -524,14 +524,14 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		// True when the bound player holds this screen's playlist, whatever track it is on.
-		return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		// Despite the name, this checks only that the player's playlist and track index match this
 		// screen. It does not check that audio is actually playing.
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.isSame(audioService.getPlaylist())) &&
+				(playlist.matches(audioService.getPlaylist())) &&
 				(audioService.trackIndex == trackIndex));
 	}
 
@@ -619,7 +619,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 		// A pause request is sent only when the player is on this exact track; otherwise it could
 		// pause another episode.
 		if ((audioService != null) && (playlist != null) && 
-			(playlist.isSame(audioService.getPlaylist())) && 
+			(playlist.matches(audioService.getPlaylist())) && 
 			(audioService.trackIndex == trackIndex)) {
 			// PAUSED is recorded in the cache before the service is asked to pause.
 			if (audioCacheService != null) {
@@ -1029,7 +1029,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isPlaying = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+			boolean isPlaying = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 			boolean sameTrack = isPlaying && (audioService.trackIndex == trackIndex);
 
 			// Only a prepared player on this exact track supplies position and duration. Otherwise
@@ -1084,7 +1084,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 					if (audioService != null) {
 						boolean isPlaying =
-							(playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+							(playlist != null) && (playlist.matches(audioService.getPlaylist()));
 						boolean sameTrack = isPlaying && (audioService.trackIndex == trackIndex);
 						// The player only seeks when it is on this track. The dragged position is
 						// still saved in the cache, so it becomes the resume point for a later
@@ -1125,7 +1125,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 			// A paused player gets one last refresh. Only a playing player re-posts the job below,
 			// so pausing ends the loop.
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean isPlaying = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+				boolean isPlaying = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 				boolean sameTrack = isPlaying && (audioService.trackIndex == trackIndex);
 				if (sameTrack) {
 					int currentTime = audioService.getCurrentPosition();
@@ -1197,7 +1197,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 				// The player is switched to this playlist and player type before any play intent
 				// is sent. The type matches the PLAYER_TYPE extra below.
 				audioService.mode = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1444,7 +1444,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds only a reference to the service. If that reference is empty, the
 			// connection is treated as not bound.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) return;
 			serviceBound = true;
 
@@ -1460,15 +1460,15 @@ public class Podcast36875_Episode extends AndromoActivity {
 				else {
 					// Reuse the player's playlist if it matches ours; otherwise
 					// replace it unless the player is busy with it.
-					if (playlist.isSame(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 					}
 					else {
 						// The player's playlist is replaced only while it is not preparing,
 						// playing or paused, so audio in progress is not cut off.
-						if (!((audioServicePlaylist.state == AudioService.PlaybackState.Preparing) ||
-							  (audioServicePlaylist.state == AudioService.PlaybackState.Playing)   ||
-							  (audioServicePlaylist.state == AudioService.PlaybackState.Paused))) {
+						if (!((audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
+							  (audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing)   ||
+							  (audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused))) {
 							audioService.setPlaylist(playlist);
 							audioService.mode = 2;
 						}
@@ -1480,7 +1480,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 				// When the player is paused on this same item, the time display stays steady
 				// instead of blinking.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-					(audioService.state == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if ((audioItem != null) && audioItem.isSame(audioService.getCurrentItem())) {
 						stopTimeBlink();
@@ -1531,7 +1531,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// Marked bound even when the reference is empty, so onStop still unbinds the
 			// connection.
 			cacheBound = true;
@@ -1549,7 +1549,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 					boolean isCurrentTrackPlaying =
 						(audioService != null) &&
-					(playlist.isSame(audioService.getPlaylist())) &&
+					(playlist.matches(audioService.getPlaylist())) &&
 					(audioService.trackIndex == trackIndex);
 
 					// When the player is on this track, its live position wins over the saved
@@ -1664,6 +1664,8 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 	        IntentFilter filter = new IntentFilter("net.SolsaDex.quranmp3.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("net.SolsaDex.quranmp3.AudioCache.broadcast.LOADED");
+	        filter.addAction("net.SolsaDex.quranmp3.AudioCache.broadcast.DOWNLOADING");
 	        filter.addAction("net.SolsaDex.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
 	        filter.addAction("net.SolsaDex.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addAction("net.SolsaDex.quranmp3.AudioCache.broadcast.DELETED");
@@ -1768,7 +1770,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 				int playlistCurrentTrackIndex = playlist.getCurrentIndex();
 
 				// "Go to current track" is shown only when the player holds this playlist, which
@@ -2031,7 +2033,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 			// Delete
 		    case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				}
 				else {
 					Intent audioCacheIntent = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DELETE",
@@ -2131,7 +2133,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 		    case R.id.delete: {
 		    	if (audioCacheService != null) {
-		    		audioCacheService.deleteFile(getCurrentFile());
+		    		audioCacheService.deleteDownload(getCurrentFile());
 		    	}
 		    	else {
 					Intent audioCacheIntent = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DELETE",

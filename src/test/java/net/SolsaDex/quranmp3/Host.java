@@ -1,0 +1,85 @@
+package net.SolsaDex.quranmp3;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that a device does and Robolectric only records: the services that the screens
+ * bind are built for real and handed over, and each intent started with startService or
+ * startForegroundService is delivered to its real service.
+ */
+public final class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** Builds the services that the screens bind and hands their binders to bindService. */
+    public Host() {
+        for (Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class}) {
+            Service service = service(cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    service.onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** The real service of that class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <S extends Service> S service(Class<S> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (S) controller.get();
+    }
+
+    /** Runs the main looper and delivers started services until nothing is left to do. */
+    public void run() {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((intent = shadow.getNextStartedService()) != null) {
+                deliver(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((intent = shadow.peekNextStartedService()) != null);
+    }
+
+    /** Runs the host until the condition holds, for at most ten seconds. */
+    public void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        run();
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            Thread.sleep(20);
+            run();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(cls).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
