@@ -139,7 +139,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                         "PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.SolsaDex.quranmp3.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -167,7 +167,7 @@ public class Audio518538_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                     "net.SolsaDex.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -350,7 +350,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                                     this.status.name());
                             broadcastIntent.putExtra(
                                     "net.SolsaDex.quranmp3.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastPlaylistLoaded(fileName, playlist);
                         }
@@ -420,7 +420,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                                 expander.info = originalPlaylist.info;
                                 expander.annotation = originalPlaylist.annotation;
                                 expander.image = originalPlaylist.image;
-                                playlist = expander.addItems(filesArray, titlesArray,
+                                playlist = expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -444,7 +444,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                             Audio518538_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(
                                     "net.SolsaDex.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -518,7 +518,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                     "net.SolsaDex.quranmp3.PlaylistManager.extra.FILENAME", fileName);
             broadcastIntent.putExtra(
                     "net.SolsaDex.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

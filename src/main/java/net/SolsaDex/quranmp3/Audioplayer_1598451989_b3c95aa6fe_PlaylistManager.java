@@ -78,13 +78,13 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 
 	// Instance variables
 
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy read them on the main thread
 	 * while onHandleIntent writes them on the worker thread.
 	 */
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean  cancelled;
@@ -95,17 +95,17 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String namedStorageFilename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, namedStorageFilename);
 				// The status set by the caller stays LOADING, and null is returned.
-				if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// The handling is the same for cancelled or interrupted.
 					// Leave the current playlist unchanged and in progress.
 				} else {
-					long lastModified = playlistStore.lastModified;
+					long lastModified = playlistStore.timestamp;
 					long age = now - lastModified;
 					// At 0 or less, any age is accepted. Otherwise the copy must be between 0 and
 					// maxAge old, and a future timestamp gives a negative age that counts as
@@ -115,7 +115,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -149,7 +149,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 	        .setAction(BROADCAST_PLAYLIST_SAVED)
 	        .addCategory(Intent.CATEGORY_DEFAULT)
 	        .putExtra(EXTRA_FILENAME, namedStorageFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String namedStorageFilename, String playlistId) {
@@ -163,7 +163,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus newValue) {
@@ -189,7 +189,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 		// ERROR_SAVING.
 		if (playlist != null && namedStorageFilename != null && !"".equals(namedStorageFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -246,7 +246,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
@@ -282,7 +282,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							nextIntent.putExtra(EXTRA_FILENAME, namedStorageFilename)
 									  .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(nextIntent);
+							broadcastManager.sendBroadcast(nextIntent);
 						}
                     } else {
 						Intent nextIntent = new Intent()
@@ -290,7 +290,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 	                        .addCategory(Intent.CATEGORY_DEFAULT)
 	                        .putExtra(EXTRA_STATUS, status.name())
 							.putExtra(EXTRA_FILENAME, namedStorageFilename);
-						broadcastManager.a(nextIntent);
+						broadcastManager.sendBroadcast(nextIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,13 +330,13 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 							Resources res = getResources();
 							if (res != null) {
 								playlistBuilder 
-									= new Playlist.Builder(playlist.id, playlist.name);
+									= new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistBuilder != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									Playlist.Builder builder = playlistBuilder;
+									Playlist.PlaylistExpander builder = playlistBuilder;
 									// Tracks come from the resource arrays, while the id, name and
 									// other metadata are copied from the current playlist.
 									builder.title = playlist.title;
@@ -344,7 +344,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 									builder.album = playlist.album;
 									builder.sourceUrl = playlist.sourceUrl;
 									expandedPlaylist = builder
-											.appendTracks(files, titles, descriptions, trackTypes)
+											.addTracks(files, titles, descriptions, trackTypes)
 						    				.build();
 								}
 							}
@@ -358,7 +358,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							Intent nextIntent = new Intent()
@@ -368,7 +368,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							nextIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(nextIntent);
+							broadcastManager.sendBroadcast(nextIntent);
 						}
 	                    if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, namedStorageFilename);
@@ -396,7 +396,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 				// request and would see this intent only after that finishes.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

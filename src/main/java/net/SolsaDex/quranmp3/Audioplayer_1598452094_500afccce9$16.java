@@ -12,7 +12,7 @@ final class Audioplayer_1598452094_500afccce9$16 implements CacheInfoTask.Listen
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata meta) {
+	public final void onTrackInfo(final TrackMetadata meta) {
 		Audioplayer_1598452094_500afccce9.applyTrackMetadata(owner, item, meta);
 	}
 

@@ -1,7 +1,7 @@
 package net.SolsaDex.quranmp3;
 
 /** Fills in the track details from the fetched info and shows dialog 2. */
-final class Audioplayer_1598452094_500afccce9$17 implements TrackInfoCallback {
+final class Audioplayer_1598452094_500afccce9$17 implements TrackInfoTask.Callback {
 	final Audioplayer_1598452094_500afccce9 owner;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1598452094_500afccce9$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo track) {
+	public final void onTrackInfo(final TrackMetadata track) {
 		owner.removeDialog(3);
 		Audioplayer_1598452094_500afccce9.dismissLoadingState(owner);
 		owner.trackTitle = item.title;

@@ -127,7 +127,7 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 				// A negative age means the saved time lies in the future, and that counts as stale
 				// too. With the default 86,400,000 ms, a file saved 25 hours ago has age
 				// 90,000,000 and is STALE.
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0
 						&& (age < 0
 								|| age > maxAgeMillisecs)) {
@@ -262,8 +262,8 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 		// Skipped while SAVING.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading()
-						|| loader.isSaving())) {
+				&& (loader.isPending()
+						|| loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null

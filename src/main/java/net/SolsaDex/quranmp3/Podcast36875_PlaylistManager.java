@@ -19,57 +19,57 @@ import java.io.IOException;
 public class Podcast36875_PlaylistManager extends IntentService {
 
   public static final String ACTION_CANCEL =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.action.CANCEL";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.action.CANCEL";
   public static final String ACTION_EXPAND =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.action.EXPAND";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.action.EXPAND";
   public static final String ACTION_LOAD =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.action.LOAD";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.action.LOAD";
   public static final String ACTION_SAVE =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.action.SAVE";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.action.SAVE";
   private static final String BROADCAST_ERROR =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.broadcast.ERROR";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.ERROR";
 
   private static final String BROADCAST_PLAYLIST_EXPANDED =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
   private static final String BROADCAST_PLAYLIST_LOADED =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_LOADED";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
   private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
   private static final String BROADCAST_PLAYLIST_SAVED =
-      "net.example.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_SAVED";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-      "net.example.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
   public static final String EXTRA_FILENAME =
-      "net.example.quranmp3.PlaylistManager.extra.FILENAME";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.FILENAME";
 
   public static final String EXTRA_FILES_RES_ID =
-      "net.example.quranmp3.PlaylistManager.extra.FILES_RES_ID";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.FILES_RES_ID";
 
   private static final String EXTRA_MAX_AGE_MILLISECS =
-      "net.example.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   public static final String EXTRA_PLAYLIST_ID =
-      "net.example.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.PLAYLIST_ID";
 
   private static final String EXTRA_SAVE_AFTER_EXPANDING =
-      "net.example.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   public static final String EXTRA_STATUS =
-      "net.example.quranmp3.PlaylistManager.extra.STATUS";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.STATUS";
 
   private static final String EXTRA_TITLES_RES_ID =
-      "net.example.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.TITLES_RES_ID";
 
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-      "net.example.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "net.SolsaDex.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   private static final String PREFERENCES_NAME =
-      "net.example.quranmp3.Podcast36875.PlaylistManager";
+      "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager";
 
   private static final String STATUS = "STATUS";
 
@@ -108,7 +108,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
   }
 
   public static String getActionPrefix() {
-    return "net.example.quranmp3.Podcast36875.PlaylistManager.";
+    return "net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.";
   }
 
   /**
@@ -168,7 +168,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename) {
@@ -177,7 +177,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -322,7 +322,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
             // Reached for a stale, missing or unreadable file; EXTRA_STATUS tells which.
@@ -333,7 +333,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
           // A null or empty filename is reported as an error, not as not-loaded.
@@ -380,7 +380,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
                 this.expander.category = playlist.category;
                 this.expander.copyright = playlist.copyright;
                 expandedPlaylist =
-                    this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -402,7 +402,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
 
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             // Runs after the expanded broadcast, ending in SAVED or ERROR_SAVING.
             if (expandAndSave) {

@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // A copy is kept so later changes to the caller's Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrim == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }

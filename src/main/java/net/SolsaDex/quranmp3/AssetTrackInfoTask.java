@@ -1,0 +1,44 @@
+package net.SolsaDex.quranmp3;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads the tags of an audio file packed in the app's assets. */
+public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+
+	public AssetTrackInfoTask(Callback callback) {
+		super(callback);
+	}
+
+	@Override
+	protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
+		AssetFileDescriptor afd = files[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			TrackMetadata metadata = RemoteTrackInfoTask.readTags(retriever);
+			metadata.sourceUrl = "";
+			return metadata;
+		} catch (RuntimeException e) {
+			// Not a file the retriever can read
+			return null;
+		} finally {
+			release(retriever);
+			try {
+				afd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,327 @@
+package net.SolsaDex.quranmp3;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * A top-level screen with one track from its own playlist, which
+ * Audioplayer_1598452094_500afccce9_PlaylistManager loads (or, the first time, expands from the
+ * resources and saves). It shows the track and fetches its details: a live stream's server status,
+ * or a file's own tags. Dialog 3 shows while fetching; dialog 2 shows the details.
+ * Audioplayer_1598452094_500afccce9$16 to $19 take the fetch results.
+ */
+public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
+	private static final String PLAYLIST_FILE = "Audioplayer_1598452094_500afccce9_playlist.json";
+	private static final String MANAGER_PREFIX =
+			Audioplayer_1598452094_500afccce9_PlaylistManager.getActionPrefix();
+	private static final String EXTRA_PREFIX = "net.SolsaDex.quranmp3.PlaylistManager.extra.";
+
+	// What the screen shows; written by $16 to $19 too
+	String streamError;
+	String trackTitle;
+	String reciterName;
+	String album;
+	String sourceUrl;
+	String extra;
+	String fileName;
+	/** The details of the track have been fetched. */
+	boolean ready;
+
+	private Playlist playlist;
+	private TrackInfoTask infoTask;
+	private final Handler handler = new Handler();
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+				expandPlaylist();
+			} else if ((MANAGER_PREFIX + "broadcast.ERROR").equals(action)) {
+				if (playlist == null) {
+					((TextView) findViewById(R.id.audioplayer_title)).setText(R.string.error_no_playlist);
+				}
+			} else {
+				// Loaded or expanded
+				playlist = Audioplayer_1598452094_500afccce9_PlaylistManager.getCurrentPlaylist();
+				showTrack();
+			}
+		}
+	};
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audioplayer_main);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio Player";
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audioplayer_1598452094_500afccce9_activity_title);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.Audioplayer_1598452094_500afccce9_activity_title);
+		if (savedInstanceState != null) {
+			trackTitle = savedInstanceState.getString("TrackTitle");
+			reciterName = savedInstanceState.getString("ReciterName");
+			album = savedInstanceState.getString("Album");
+			sourceUrl = savedInstanceState.getString("SourceUrl");
+			extra = savedInstanceState.getString("Extra");
+			fileName = savedInstanceState.getString("FileName");
+			streamError = savedInstanceState.getString("StreamError");
+			ready = savedInstanceState.getBoolean("Ready");
+		}
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+		filter.addAction(MANAGER_PREFIX + "broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		startService(Audioplayer_1598452094_500afccce9_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
+		state.putString("TrackTitle", trackTitle);
+		state.putString("ReciterName", reciterName);
+		state.putString("Album", album);
+		state.putString("SourceUrl", sourceUrl);
+		state.putString("Extra", extra);
+		state.putString("FileName", fileName);
+		state.putString("StreamError", streamError);
+		state.putBoolean("Ready", ready);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		if (infoTask != null) {
+			infoTask.cancel(true);
+			infoTask = null;
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * The saved list is missing: an empty list with this screen's name is handed to the manager,
+	 * which fills it from the resources and saves it.
+	 */
+	private void expandPlaylist() {
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audioplayer_1598452094_500afccce9/playlist_0";
+		builder.title = getString(R.string.Audioplayer_1598452094_500afccce9_activity_title);
+		builder.ownerClassName = getClass().getName();
+		Audioplayer_1598452094_500afccce9_PlaylistManager.setCurrentPlaylist(builder.build());
+		Intent i = new Intent(MANAGER_PREFIX + "action.EXPAND", null, this,
+				Audioplayer_1598452094_500afccce9_PlaylistManager.class);
+		i.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audioplayer_1598452094_500afccce9_track_files);
+		i.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audioplayer_1598452094_500afccce9_track_titles);
+		i.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+				R.array.Audioplayer_1598452094_500afccce9_track_descriptions);
+		i.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1598452094_500afccce9_track_types);
+		i.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+		i.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+		startService(i);
+	}
+
+	/** Shows the list's current track (else its first) and, until they are in, fetches its details. */
+	private void showTrack() {
+		int index = playlist.getCurrentIndex();
+		AudioItem item = playlist.getItem(index < 0 ? 0 : index);
+		if (item == null) {
+			((TextView) findViewById(R.id.audioplayer_title)).setText(R.string.no_track);
+			return;
+		}
+		if (!ready) {
+			trackTitle = item.title;
+			reciterName = item.artist;
+			album = item.album;
+			sourceUrl = item.uri;
+			extra = item.description;
+			fileName = item.fileName;
+			fetchTrackInfo(item);
+		}
+		refreshDisplay(this);
+	}
+
+	private void fetchTrackInfo(AudioItem item) {
+		showDialog(3);
+		if (item.type.isLiveStream()) {
+			CacheInfoTask task = new CacheInfoTask(new Audioplayer_1598452094_500afccce9$16(this, item));
+			infoTask = task;
+			task.execute(item.uri);
+		} else if (item.isAsset()) {
+			String folder = playlist.folder;
+			try {
+				AssetFileDescriptor afd = getAssets().openFd(
+						(folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
+				AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1598452094_500afccce9$17(this, item));
+				infoTask = task;
+				task.execute(afd);
+			} catch (IOException e) {
+				e.printStackTrace();
+				handler.post(new Audioplayer_1598452094_500afccce9$19(this));
+			}
+		} else if (item.isRemote()) {
+			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1598452094_500afccce9$17(this, item));
+			infoTask = task;
+			task.execute(item.uri);
+		} else {
+			// Nothing to read details from
+			handler.post(new Audioplayer_1598452094_500afccce9$18(this, item));
+		}
+	}
+
+	/** A live stream's server status; empty metadata (no status) falls back to the item alone. */
+	static void applyTrackMetadata(Audioplayer_1598452094_500afccce9 owner, AudioItem item,
+			TrackMetadata meta) {
+		if (meta == null || meta == TrackMetadata.empty()) {
+			new Audioplayer_1598452094_500afccce9$18(owner, item).run();
+			return;
+		}
+		owner.removeDialog(3);
+		dismissLoadingState(owner);
+		String separator = System.getProperty("line.separator");
+		owner.trackTitle = (meta.getSongTitle().length() > 0) ?
+				item.title + separator + meta.getSongTitle() : item.title;
+		owner.reciterName = "";
+		owner.album = "";
+		owner.sourceUrl = item.uri;
+		owner.extra = owner.getString((meta.serverStatus != 0) ?
+				R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+				+ owner.getString(R.string.metadata_current_listeners, meta.currentListeners,
+						meta.uniqueListeners) + separator
+				+ owner.getString(R.string.metadata_peak_listeners, meta.peakListeners) + separator
+				+ owner.getString(R.string.metadata_max_listeners, meta.maxListeners) + separator
+				+ owner.getString(R.string.metadata_bitrate, meta.bitrate);
+		owner.fileName = item.fileName;
+		refreshDisplay(owner);
+		owner.ready = true;
+		owner.showDialog(2);
+	}
+
+	/** The fetch is over. */
+	static void dismissLoadingState(Audioplayer_1598452094_500afccce9 owner) {
+		owner.infoTask = null;
+	}
+
+	static void refreshDisplay(Audioplayer_1598452094_500afccce9 owner) {
+		owner.show(R.id.audioplayer_title, 0, owner.trackTitle);
+		owner.show(R.id.audioplayer_reciter, R.string.audioplayer_reciter, owner.reciterName);
+		owner.show(R.id.audioplayer_album, R.string.audioplayer_album, owner.album);
+		owner.show(R.id.audioplayer_source, R.string.audioplayer_source, owner.sourceUrl);
+		owner.show(R.id.audioplayer_file_name, R.string.audioplayer_file_name, owner.fileName);
+		owner.show(R.id.audioplayer_extra, 0, owner.extra);
+		owner.show(R.id.audioplayer_error, R.string.error_message, owner.streamError);
+	}
+
+	/** Stops the app's player, before the details dialog opens. */
+	static void stopPlayback(Audioplayer_1598452094_500afccce9 owner) {
+		owner.startService(new Intent("net.SolsaDex.quranmp3.audio.action.STOP", null, owner,
+				AudioService.class));
+	}
+
+	/** Sets a view's text (through a format, unless 0); an empty value hides the view. */
+	private void show(int viewId, int formatRes, String value) {
+		TextView view = (TextView) findViewById(viewId);
+		boolean empty = value == null || value.length() == 0;
+		view.setText(empty ? "" : (formatRes != 0) ? getString(formatRes, value) : value);
+		view.setVisibility(empty ? View.GONE : View.VISIBLE);
+	}
+
+	/** The text of the details dialog: what the screen shows. */
+	private String getDetailsText() {
+		StringBuilder sb = new StringBuilder();
+		int[] ids = {R.id.audioplayer_title, R.id.audioplayer_reciter, R.id.audioplayer_album,
+				R.id.audioplayer_source, R.id.audioplayer_file_name, R.id.audioplayer_extra,
+				R.id.audioplayer_error};
+		for (int id : ids) {
+			CharSequence text = ((TextView) findViewById(id)).getText();
+			if (text.length() > 0) {
+				sb.append(sb.length() > 0 ? "\n\n" : "").append(text);
+			}
+		}
+		return sb.toString();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 3) {
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage(getString(R.string.getting_track_info));
+			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (infoTask != null) {
+						infoTask.cancel(true);
+						infoTask = null;
+					}
+				}
+			});
+			return progress;
+		} else if (id == 2) {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setMessage(getDetailsText())
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+		}
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
+			((AlertDialog) dialog).setMessage(getDetailsText());
+		}
+	}
+}

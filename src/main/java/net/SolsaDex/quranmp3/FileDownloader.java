@@ -1,0 +1,272 @@
+package net.SolsaDex.quranmp3;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Downloads one URL per request into a file, one request after another on a worker thread, and
+ * reports through local broadcasts. The file is written under a temporary name and renamed only
+ * when complete, so a cancelled or failed download leaves no file behind. A CANCEL request takes
+ * effect at once: it stops the running download of its URL and any queued one requested before
+ * it.
+ */
+public class FileDownloader extends IntentService {
+
+	public static final String ACTION_CANCEL =
+		"net.SolsaDex.quranmp3.FileDownloader.action.CANCEL";
+	public static final String BROADCAST_DOWNLOADING =
+		"net.SolsaDex.quranmp3.FileDownloader.broadcast.DOWNLOADING";
+	public static final String BROADCAST_DOWNLOADED =
+		"net.SolsaDex.quranmp3.FileDownloader.broadcast.DOWNLOADED";
+	public static final String BROADCAST_PROGRESS =
+		"net.SolsaDex.quranmp3.FileDownloader.broadcast.PROGRESS";
+	public static final String BROADCAST_CANCELLED =
+		"net.SolsaDex.quranmp3.FileDownloader.broadcast.CANCELLED";
+	public static final String BROADCAST_ERROR =
+		"net.SolsaDex.quranmp3.FileDownloader.broadcast.ERROR";
+	public static final String EXTRA_ACCEPT_HEADER =
+		"net.SolsaDex.quranmp3.extra.ACCEPT_HEADER";
+	public static final String EXTRA_TIMESTAMP =
+		"net.SolsaDex.quranmp3.extra.TIMESTAMP";
+	public static final String EXTRA_AUTOPLAY_INTENT =
+		"net.SolsaDex.quranmp3.extra.AUTOPLAY_INTENT";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
+		"net.SolsaDex.quranmp3.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_PROGRESS_BYTES =
+		"net.SolsaDex.quranmp3.extra.PROGRESS_BYTES";
+	public static final String EXTRA_TOTAL_BYTES =
+		"net.SolsaDex.quranmp3.extra.TOTAL_BYTES";
+
+	private static final int BUFFER_SIZE = 16 * 1024;
+	private static final long PROGRESS_INTERVAL = 500;
+
+	/** URL -> time of its latest cancel request; a download requested until then is cancelled. */
+	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
+	private volatile String currentUri;
+	private volatile long currentTimestamp;
+	private volatile HttpURLConnection currentConnection;
+
+	public FileDownloader() {
+		super("FileDownloader");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
+			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			if (uri != null) {
+				cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
+				HttpURLConnection connection = currentConnection;
+				if (uri.equals(currentUri) && isCancelled(uri, currentTimestamp) &&
+						(connection != null)) {
+					// Unblocks a read waiting on the network
+					connection.disconnect();
+				}
+			}
+		}
+		// The cancel request is queued too, only to keep the service alive until the requests
+		// before it are done.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// Every download requested before this cancel has been handled by now
+			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			if (uri != null) {
+				Long time = intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE);
+				cancelTimes.remove(uri, time);
+			}
+			return;
+		}
+		download(intent);
+	}
+
+	private boolean isCancelled(String uri, long timestamp) {
+		Long cancelTime = cancelTimes.get(uri);
+		return (cancelTime != null) && (timestamp <= cancelTime);
+	}
+
+	private void download(Intent request) {
+		final String uri = request.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+		final String toPath = request.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+		final long timestamp = request.getLongExtra(EXTRA_TIMESTAMP, 0);
+		if ((uri == null) || (uri.length() == 0) || (toPath == null) || (toPath.length() == 0)) {
+			broadcast(BROADCAST_ERROR, request, null);
+			return;
+		}
+		currentUri = uri;
+		currentTimestamp = timestamp;
+		if (isCancelled(uri, timestamp)) {
+			broadcast(BROADCAST_CANCELLED, request, null);
+			currentUri = null;
+			return;
+		}
+		File file = new File(toPath);
+		if (!request.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && file.exists()) {
+			// Only complete files ever get this name
+			broadcast(BROADCAST_DOWNLOADED, request, null);
+			currentUri = null;
+			return;
+		}
+		broadcast(BROADCAST_DOWNLOADING, request, null);
+
+		File partFile = new File(toPath + ".part");
+		HttpURLConnection connection = null;
+		String error = null;
+		boolean done = false;
+		try {
+			connection = (HttpURLConnection) new URL(uri).openConnection();
+			currentConnection = connection;
+			String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
+			if (accept != null) {
+				connection.setRequestProperty("Accept", accept);
+			}
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			int code = connection.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				error = getString(R.string.status_http_error, code,
+					(connection.getResponseMessage() != null) ? connection.getResponseMessage() : "");
+			}
+			else if (isUnacceptable(connection.getContentType(),
+					request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES))) {
+				error = getString(R.string.status_unacceptable_type, connection.getContentType());
+			}
+			else {
+				long total = Math.max(connection.getContentLength(), 0);
+				File parent = partFile.getParentFile();
+				if (parent != null) {
+					parent.mkdirs();
+				}
+				InputStream in = connection.getInputStream();
+				OutputStream out = new FileOutputStream(partFile);
+				long bytes = 0;
+				try {
+					byte[] buffer = new byte[BUFFER_SIZE];
+					long lastProgress = 0;
+					int count;
+					while (!isCancelled(uri, timestamp) && ((count = in.read(buffer)) != -1)) {
+						out.write(buffer, 0, count);
+						bytes += count;
+						long now = System.currentTimeMillis();
+						if (now - lastProgress >= PROGRESS_INTERVAL) {
+							lastProgress = now;
+							broadcastProgress(request, bytes, total);
+						}
+					}
+				} finally {
+					out.close();
+					in.close();
+				}
+				if (!isCancelled(uri, timestamp)) {
+					if ((total > 0) && (bytes < total)) {
+						error = getString(R.string.status_incomplete_download);
+					}
+					else {
+						broadcastProgress(request, bytes, total);
+						file.delete();
+						if (partFile.renameTo(file)) {
+							done = true;
+						}
+						else {
+							error = toPath;
+						}
+					}
+				}
+			}
+		} catch (IOException e) {
+			error = (e.getMessage() != null) ? e.getMessage() : e.toString();
+		} finally {
+			currentConnection = null;
+			if (connection != null) {
+				connection.disconnect();
+			}
+			if (!done) {
+				partFile.delete();
+			}
+			currentUri = null;
+		}
+
+		if (done) {
+			broadcast(BROADCAST_DOWNLOADED, request, null);
+		}
+		else if (isCancelled(uri, timestamp)) {
+			broadcast(BROADCAST_CANCELLED, request, null);
+		}
+		else {
+			broadcast(BROADCAST_ERROR, request, error);
+		}
+	}
+
+	private static boolean isUnacceptable(String contentType, ArrayList<String> unacceptable) {
+		if ((contentType == null) || (unacceptable == null)) {
+			return false;
+		}
+		String mimeType = contentType;
+		int semicolon = mimeType.indexOf(';');
+		if (semicolon >= 0) {
+			mimeType = mimeType.substring(0, semicolon);
+		}
+		mimeType = mimeType.trim().toLowerCase(Locale.US);
+		for (String type : unacceptable) {
+			if ((type != null) && mimeType.equals(type.toLowerCase(Locale.US))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void broadcastProgress(Intent request, long bytes, long total) {
+		Intent i = newBroadcast(BROADCAST_PROGRESS, request);
+		i.putExtra(EXTRA_PROGRESS_BYTES, bytes);
+		i.putExtra(EXTRA_TOTAL_BYTES, total);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+	}
+
+	private void broadcast(String action, Intent request, String errorMessage) {
+		Intent i = newBroadcast(action, request);
+		if (BROADCAST_DOWNLOADED.equals(action)) {
+			i.putExtra(AudioCacheService.EXTRA_AUTOPLAY,
+				request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+			PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			if (autoplayIntent != null) {
+				i.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+			}
+		}
+		if (errorMessage != null) {
+			i.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+	}
+
+	private static Intent newBroadcast(String action, Intent request) {
+		Intent i = new Intent(action);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra(AudioCacheService.EXTRA_FROM_URI,
+			request.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+		i.putExtra(AudioCacheService.EXTRA_TO_PATH,
+			request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+		i.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME,
+			request.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME));
+		return i;
+	}
+}

@@ -1,0 +1,82 @@
+package net.SolsaDex.quranmp3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J1 and J11: the drawer reaches every top-level screen, the episode screen goes Up to the
+ * podcast list, list columns follow the width, and the play mode preference shows its choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    @Test
+    public void drawerStartsEachTopLevelScreen() throws Exception {
+        new Host();
+        Activity launcher = Robolectric.buildActivity(Audio518538.class).setup().get();
+        String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        String[] titles = launcher.getResources().getStringArray(R.array.activity_000_titles);
+        RecyclerView screens = (RecyclerView) launcher.findViewById(R.id.drawer_list);
+        for (int i = 0; i < classes.length; i++) {
+            screens.findViewHolderForAdapterPosition(i).itemView.performClick();
+            Intent started = shadowOf(launcher).getNextStartedActivity();
+            Activity screen = launcher;
+            if (!classes[i].equals(Audio518538.class.getName())) {
+                assertEquals(classes[i], started.getComponent().getClassName());
+                screen = Robolectric.buildActivity(
+                        Class.forName(classes[i]).asSubclass(Activity.class), started).setup().get();
+            } else {
+                assertNull(started);
+            }
+            assertEquals(titles[i], ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        }
+    }
+
+    @Test
+    public void upFromEpisodeGoesToThePodcastList() {
+        new Host();
+        Activity episode = Robolectric.buildActivity(Podcast36875_Episode.class).setup().get();
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertEquals(Podcast36875.class.getName(),
+                shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void columnsFollowTheWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        list.setLayoutManager(layoutManager);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Sized for 2 columns of the 360dp narrow width (180dp each): 640dp takes 4 of 160dp.
+        assertEquals(4, layoutManager.getSpanCount());
+    }
+
+    @Test
+    public void playModeSummaryFollowsTheChoice() {
+        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) activity
+                .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary());
+        playMode.setValue(PlayMode.DOWNLOAD.name());
+        assertEquals("Download, then play", playMode.getSummary());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
+    }
+}

@@ -1,0 +1,204 @@
+package net.SolsaDex.quranmp3;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import stubs.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * LOAD (with max age), EXPAND, SAVE and CANCEL on each of the four playlist managers: the status
+ * kept in its preferences and the broadcast it sends.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    private static final String EXTRA = "net.SolsaDex.quranmp3.PlaylistManager.extra.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static Collection<Object[]> managers() {
+        return Arrays.asList(new Object[][]{
+                {Audio518538_PlaylistManager.class, "Audio518538", EXTRA},
+                {Podcast36875_PlaylistManager.class, "Podcast36875", EXTRA},
+                // This one spells its extras without "extra.".
+                {Audioplayer_1598451989_b3c95aa6fe_PlaylistManager.class,
+                        "Audioplayer_1598451989_b3c95aa6fe", "net.SolsaDex.quranmp3.PlaylistManager."},
+                {Audioplayer_1598452094_500afccce9_PlaylistManager.class,
+                        "Audioplayer_1598452094_500afccce9", EXTRA},
+        });
+    }
+
+    private final Class<? extends IntentService> cls;
+    private final String prefix;
+    private final String extra;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private IntentService manager;
+
+    public PlaylistManagersTest(Class<? extends IntentService> cls, String name, String extra) {
+        this.cls = cls;
+        this.prefix = "net.SolsaDex.quranmp3." + name + ".PlaylistManager";
+        this.extra = extra;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        manager = Robolectric.buildService(cls).create().get();
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + ".broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        setCurrent(null);
+    }
+
+    private Intent intent(String action, String fileName) {
+        return new Intent(prefix + ".action." + action, null, app, cls).putExtra(extra + "FILENAME", fileName);
+    }
+
+    private void handle(Intent intent) throws Exception {
+        Method m = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+        m.setAccessible(true);
+        m.invoke(manager, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setCurrent(Playlist playlist) throws Exception {
+        Method m = cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        m.setAccessible(true);
+        m.invoke(null, playlist);
+    }
+
+    private Playlist current() throws Exception {
+        Method m = cls.getDeclaredMethod("getCurrentPlaylist");
+        m.setAccessible(true);
+        return (Playlist) m.invoke(null);
+    }
+
+    private String status() {
+        return app.getSharedPreferences(prefix, Context.MODE_PRIVATE).getString("STATUS", null);
+    }
+
+    /** The last broadcast: its action after "broadcast." and its status extra, if any. */
+    private String lastBroadcast() {
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        String status = last.getStringExtra(extra + "STATUS");
+        return last.getAction().substring(last.getAction().lastIndexOf('.') + 1)
+                + (status != null ? " " + status : "");
+    }
+
+    private Playlist list(String name, String... files) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.name = name;
+        return expander.addTracks(files, files, new String[files.length], null).build();
+    }
+
+    @Test
+    public void savedListLoadsFreshWithinItsMaxAge() throws Exception {
+        Playlist saved = list("X/list", "a.mp3", "http://localhost/b.mp3");
+        setCurrent(saved);
+        handle(intent("SAVE", "managed.json"));
+        assertEquals("SAVED", status());
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+
+        setCurrent(null);
+        handle(intent("LOAD", "managed.json").putExtra(extra + "MAX_AGE_MILLISECS", 60000L));
+        assertEquals("FRESH", status());
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        assertEquals("X/list", broadcasts.get(1).getStringExtra(extra + "PLAYLIST_ID"));
+        assertTrue(current().hasSameTracks(saved));
+    }
+
+    @Test
+    public void oldOrMissingFileIsNotLoaded() throws Exception {
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        try (OutputStream out = app.openFileOutput("old.json", Context.MODE_PRIVATE)) {
+            out.write(("{\"timestamp\":" + twoDaysAgo + ",\"id\":\"X/list\",\"tracks\":[]}").getBytes("UTF-8"));
+        }
+        handle(intent("LOAD", "old.json"));
+        assertEquals("PLAYLIST_NOT_LOADED STALE", lastBroadcast());
+        handle(intent("LOAD", "old.json").putExtra(extra + "MAX_AGE_MILLISECS", 0L));
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        handle(intent("LOAD", "none.json"));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
+        assertEquals("NOT_FOUND", status());
+    }
+
+    @Test
+    public void saveWithoutAListIsAnError() throws Exception {
+        handle(intent("SAVE", "managed.json"));
+        assertEquals("ERROR ERROR_SAVING", lastBroadcast());
+        assertEquals("ERROR_SAVING", status());
+    }
+
+    @Test
+    public void expandFetchesTheFeedKeepsTheOtherTracksAndSaves() throws Exception {
+        StandInServer server = StandInServer.start(StandInServer.PORT);
+        try {
+            setCurrent(list("Audio518538/playlist_0"));
+            handle(intent("EXPAND", "expanded.json")
+                    .putExtra(extra + "FILES_RES_ID", R.array.Audio518538_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio518538_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio518538_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio518538_track_types)
+                    .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        } finally {
+            server.stop();
+        }
+        assertEquals(prefix + ".broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+        assertEquals("SAVED", status());
+        Playlist expanded = current();
+        assertEquals("Audio518538", expanded.folder);
+        assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(3).type);
+        assertTrue(expanded.size() > 4);
+        for (int i = 4; i < expanded.size(); i++) {
+            assertEquals(AudioItem.Type.REMOTE, expanded.getItem(i).type);
+            assertTrue(expanded.getUri(i).startsWith("http://localhost:8089/audio/"));
+        }
+    }
+
+    @Test
+    public void expandWithoutAListIsAnError() throws Exception {
+        handle(intent("EXPAND", "managed.json"));
+        assertEquals("ERROR ERROR_EXPANDING", lastBroadcast());
+    }
+
+    @Test
+    public void cancelDuringALoadReportsItCancelled() throws Exception {
+        setCurrent(list("X/list"));
+        handle(intent("SAVE", "managed.json"));
+        manager.onStartCommand(intent("CANCEL", null), 0, 1);
+        handle(intent("LOAD", "managed.json"));
+        assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
+        assertEquals("CANCELLED_LOADING", status());
+    }
+}
