@@ -29,11 +29,15 @@ public final class Host {
 
     /** Builds the services that the screens bind and hands their binders to bindService. */
     public Host() {
-        for (Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class}) {
-            Service service = service(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
-        }
+        bindable(AudioService.class, "net.SolsaDex.quranmp3.audio.action.START");
+        bindable(AudioService.class, "net.SolsaDex.quranmp3.audio.action.PLAY");
+        bindable(AudioCacheService.class, "net.SolsaDex.quranmp3.AudioCache.action.START");
+    }
+
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service(cls).onBind(intent));
     }
 
     /** The real service of that class, created on first use. */
