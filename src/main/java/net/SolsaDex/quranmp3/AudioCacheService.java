@@ -485,6 +485,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			return true;
 		}
 
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+
+		showNotification(notification);
+
 		if (currentCache == null) return false;
 		if (url == null || url.length() == 0) {
 			return false;
@@ -543,12 +549,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			"net.SolsaDex.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",
 			unacceptable
 		);
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		showNotification(notification);
-
 		startService(intent);
 
 		// Until a result removes it, this entry makes isPending reject a second request for the
@@ -1257,7 +1257,11 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 					String message = intent.getStringExtra(
 						EXTRA_ERROR_MESSAGE);
 					if (message != null && message.length() > 0) {
-						broadcastErrorMessage(url, message);
+						Intent i = new Intent();
+						i.setAction(BROADCAST_ERROR);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						i.putExtra(EXTRA_FILE, message);
+						localBroadcastManager.sendBroadcast(i);
 					}
 					else {
 						broadcastError();

@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getCurrentPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -367,7 +367,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.pause();
             handler.removeCallbacks(positionUpdater);
             setState(PlaybackState.Paused);
-            broadcastPosition();
+            broadcastPosition(getCurrentPosition());
             // The notification stays, but the service may now be stopped by the system
             stopForeground(false);
         } else if (state == PlaybackState.Paused) {
@@ -404,9 +404,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendLocalBroadcast(intent);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra("net.SolsaDex.quranmp3.extra.SEEK_POSITION", getCurrentPosition());
+        intent.putExtra("net.SolsaDex.quranmp3.extra.SEEK_POSITION", position);
         intent.putExtra("net.SolsaDex.quranmp3.extra.FILE", getCurrentItem().uri);
         sendLocalBroadcast(intent);
     }
@@ -585,7 +585,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (isPrepared()) {
             mediaPlayer.seekTo(millis);
-            broadcastPosition();
+            // The player may report the new position only once the seek completes
+            broadcastPosition(millis);
         } else if (state == PlaybackState.Preparing) {
             pendingSeek = millis;
         }

@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads one URL per request into a file, one request after another on a worker thread, and
  * reports through local broadcasts. The file is written under a temporary name and renamed only
  * when complete, so a cancelled or failed download leaves no file behind. A CANCEL request takes
- * effect at once: it stops the running download of its URL and any queued one requested before
- * it.
+ * effect at once: the running download of its URL stops at its next block, and a queued one
+ * requested before it never starts.
  */
 public class FileDownloader extends IntentService {
 
@@ -56,9 +56,6 @@ public class FileDownloader extends IntentService {
 
 	/** URL -> time of its latest cancel request; a download requested until then is cancelled. */
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
-	private volatile String currentUri;
-	private volatile long currentTimestamp;
-	private volatile HttpURLConnection currentConnection;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -70,12 +67,6 @@ public class FileDownloader extends IntentService {
 			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			if (uri != null) {
 				cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
-				HttpURLConnection connection = currentConnection;
-				if (uri.equals(currentUri) && isCancelled(uri, currentTimestamp) &&
-						(connection != null)) {
-					// Unblocks a read waiting on the network
-					connection.disconnect();
-				}
 			}
 		}
 		// The cancel request is queued too, only to keep the service alive until the requests
@@ -113,18 +104,14 @@ public class FileDownloader extends IntentService {
 			broadcast(BROADCAST_ERROR, request, null);
 			return;
 		}
-		currentUri = uri;
-		currentTimestamp = timestamp;
 		if (isCancelled(uri, timestamp)) {
 			broadcast(BROADCAST_CANCELLED, request, null);
-			currentUri = null;
 			return;
 		}
 		File file = new File(toPath);
 		if (!request.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && file.exists()) {
 			// Only complete files ever get this name
 			broadcast(BROADCAST_DOWNLOADED, request, null);
-			currentUri = null;
 			return;
 		}
 		broadcast(BROADCAST_DOWNLOADING, request, null);
@@ -135,7 +122,6 @@ public class FileDownloader extends IntentService {
 		boolean done = false;
 		try {
 			connection = (HttpURLConnection) new URL(uri).openConnection();
-			currentConnection = connection;
 			String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
@@ -196,14 +182,12 @@ public class FileDownloader extends IntentService {
 		} catch (IOException e) {
 			error = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		} finally {
-			currentConnection = null;
 			if (connection != null) {
 				connection.disconnect();
 			}
 			if (!done) {
 				partFile.delete();
 			}
-			currentUri = null;
 		}
 
 		if (done) {

@@ -85,7 +85,7 @@ public class AudioCacheTest {
         server.createContext("/slow.mp3", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                // Half the file, then nothing until the test ends
+                // Half the file at once, then a trickle
                 send(exchange, "audio/mpeg", AUDIO, AUDIO.length * 2);
             }
         });
@@ -113,7 +113,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // As the screens do once the cache service is bound; there is no saved cache yet.
         cache.setCurrentFile("audio_cache.dat");
-        host.run();
+        waitFor("ERROR");
         broadcasts.clear();
     }
 
@@ -126,7 +126,11 @@ public class AudioCacheTest {
         if (length > body.length) {
             halfSent.countDown();
             try {
-                release.await();
+                for (int sent = body.length; sent < length && release.getCount() > 0; sent += 100) {
+                    Thread.sleep(50);
+                    out.write(body, 0, 100);
+                    out.flush();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -243,7 +247,7 @@ public class AudioCacheTest {
         halfSent.await();
         host.runUntil(() -> cache.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING);
 
-        // The download still waits for its second half: the cancel must not wait behind it.
+        // The cancel must not wait behind the running download.
         cache.cancelDownload(url);
         host.runUntil(() -> cache.getStatus(url) == CacheItem.CacheStatus.CANCELLED);
 

@@ -252,6 +252,7 @@ public class AudioServiceTest {
     @Test
     public void playWithoutAPlaylistLoadsItThenPlays() {
         service.setPlaylist(null);
+        shadowOf(app).clearStartedServices();
         Intent load = new Intent("load", null, app, Audio518538_PlaylistManager.class);
         send(command("PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
@@ -275,11 +276,13 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadedTrackPlaysFromItsFileAndResumes() throws IOException {
-        File file = new File(app.getFilesDir(), "remote1.mp3");
-        new FileOutputStream(file).close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(10000, 100));
         cache.setCurrentFile("audio_cache.dat");
-        AudioCacheService.getCache("audio_cache.dat").setFilePath(REMOTE_URL, file.getPath());
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        File file = new File(map.createFilePath(REMOTE_URL));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        map.setFilePath(REMOTE_URL, file.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new MediaInfo(10000, 100));
         cache.setFlag(REMOTE_URL, true);
         cache.setProgress(REMOTE_URL, 3000);
         service.setPlaylist(list(new AudioItem(AudioItem.Type.REMOTE, REMOTE_URL, "Remote", null)));

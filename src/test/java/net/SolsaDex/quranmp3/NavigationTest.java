@@ -2,6 +2,7 @@ package net.SolsaDex.quranmp3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,13 +48,14 @@ public class NavigationTest {
         }
     }
 
+    /** Robolectric keeps no task for navigateUpTo to act on, so this checks Up is taken and its target. */
     @Test
     public void upFromEpisodeGoesToThePodcastList() {
         new Host();
-        Activity episode = Robolectric.buildActivity(Podcast36875_Episode.class).setup().get();
-        shadowOf(episode).clickMenuItem(android.R.id.home);
+        AppCompatActivity episode = Robolectric.buildActivity(Podcast36875_Episode.class).setup().get();
+        assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
         assertEquals(Podcast36875.class.getName(),
-                shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+                episode.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
