@@ -485,12 +485,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		showNotification(notification);
-
 		if (currentCache == null) return false;
 		if (url == null || url.length() == 0) {
 			return false;
@@ -549,6 +543,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			"net.SolsaDex.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",
 			unacceptable
 		);
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+
+		showNotification(notification);
+
 		startService(intent);
 
 		// Until a result removes it, this entry makes isPending reject a second request for the
@@ -1257,11 +1257,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 					String message = intent.getStringExtra(
 						EXTRA_ERROR_MESSAGE);
 					if (message != null && message.length() > 0) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_ERROR);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_FILE, message);
-						localBroadcastManager.sendBroadcast(i);
+						broadcastErrorMessage(url, message);
 					}
 					else {
 						broadcastError();

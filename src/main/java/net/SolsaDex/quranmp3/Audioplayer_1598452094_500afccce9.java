@@ -193,7 +193,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	}
 
 	private void fetchTrackInfo(AudioItem item) {
-		showDialog(3); new Throwable("DBG fetch").printStackTrace();
+		showDialog(3);
 		if (item.type.isLiveStream()) {
 			CacheInfoTask task = new CacheInfoTask(new Audioplayer_1598452094_500afccce9$16(this, item));
 			infoTask = task;

@@ -61,7 +61,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<TrackRowHolder> {
 
     @Override
     public TrackRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(context).inflate(R.layout.audio_list_row_audio518538,
+        View row = LayoutInflater.from(context).inflate(R.layout.podcast_list_row,
                 parent, false);
         return new TrackRowHolder(row, clickListener, menuListener);
     }

@@ -30,7 +30,8 @@ public class TrackRowHolder extends RecyclerView.ViewHolder
         super(itemView);
         this.clickListener = clickListener;
         this.menuListener = menuListener;
-        titleView = (TextView) itemView.findViewById(R.id.track_title);
+        View title = itemView.findViewById(R.id.track_title);
+        titleView = (TextView) (title != null ? title : itemView.findViewById(R.id.title_text));
         textView = (TextView) itemView.findViewById(R.id.track_text);
         itemView.setOnClickListener(this);
         itemView.setOnCreateContextMenuListener(this);

@@ -1,7 +1,6 @@
 package net.SolsaDex.quranmp3;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,9 @@ import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J13: the Audioplayer_1598452094_500afccce9 screen shows its track and fetches its details,
@@ -100,7 +101,7 @@ public class AudioplayerScreenTest {
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.ready);
         assertEquals("Lost", text(screen, R.id.audioplayer_title));
-        Dialog progress = ShadowDialog.getLatestDialog(); System.out.println("DBG " + progress + " " + ShadowDialog.getShownDialogs());
-        assertFalse(progress.isShowing());
+        // Dialog 3 is removed (Robolectric forgets it without dismissing it).
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 }
