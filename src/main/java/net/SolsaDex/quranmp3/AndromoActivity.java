@@ -151,7 +151,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (reachable == null) {
                 String parent = NavUtils.getParentActivityName(activity);
                 String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-                reachable = parent != null && Arrays.asList(names).contains(parent);
+                reachable = parent != null
+                        && Arrays.asList(names).contains(parent.substring(parent.lastIndexOf('.') + 1));
             }
             return reachable;
         }
@@ -173,7 +174,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final String className = classNames[position];
+            final String className = getPackageName() + "." + classNames[position];
             TextView title = (TextView) holder.itemView.findViewById(android.R.id.text1);
             title.setText(titles[position]);
             holder.itemView.setOnClickListener(new View.OnClickListener() {

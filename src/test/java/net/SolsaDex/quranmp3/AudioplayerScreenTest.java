@@ -68,9 +68,9 @@ public class AudioplayerScreenTest {
 
     @Test
     public void aLiveStreamShowsItsServerStatus() throws Exception {
-        StandInServer server = StandInServer.start(StandInServer.PORT);
+        StandInServer server = StandInServer.start(TrackInfoTest.LIVE_PORT);
         try {
-            savePlaylist("http://localhost:" + StandInServer.PORT + "/live", "Radio", "LIVE_STREAM");
+            savePlaylist("http://localhost:" + TrackInfoTest.LIVE_PORT + "/live", "Radio", "LIVE_STREAM");
             Audioplayer_1598452094_500afccce9 screen = open();
             assertEquals("Radio\nStand-in live recitation", text(screen, R.id.audioplayer_title));
             String status = text(screen, R.id.audioplayer_extra);

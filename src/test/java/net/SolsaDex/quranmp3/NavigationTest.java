@@ -34,6 +34,7 @@ public class NavigationTest {
         String[] titles = launcher.getResources().getStringArray(R.array.activity_000_titles);
         RecyclerView screens = (RecyclerView) launcher.findViewById(R.id.drawer_list);
         for (int i = 0; i < classes.length; i++) {
+            classes[i] = "net.SolsaDex.quranmp3." + classes[i];
             screens.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent started = shadowOf(launcher).getNextStartedActivity();
             Activity screen = launcher;

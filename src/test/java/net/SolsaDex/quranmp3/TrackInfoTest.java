@@ -21,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5 for live streams: the server status read from the stream server's 7.html. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    /** Not the data's port: no other test can have found this status page unreadable. */
+    static final int LIVE_PORT = StandInServer.PORT + 3;
     private final List<TrackMetadata> results = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
     private final CacheInfoTask.Listener listener = new CacheInfoTask.Listener() {
@@ -49,8 +51,8 @@ public class TrackInfoTest {
 
     @Test
     public void statusComesFromTheLiveConnections() throws Exception {
-        StandInServer server = StandInServer.start(StandInServer.PORT);
-        String live = "http://localhost:" + StandInServer.PORT + "/live";
+        StandInServer server = StandInServer.start(LIVE_PORT);
+        String live = "http://localhost:" + LIVE_PORT + "/live";
         InputStream first = new URL(live).openStream();
         InputStream second = new URL(live).openStream();
         try {
@@ -91,10 +93,10 @@ public class TrackInfoTest {
 
     @Test
     public void aCancelledFetchReportsNothing() throws Exception {
-        StandInServer server = StandInServer.start(StandInServer.PORT);
+        StandInServer server = StandInServer.start(LIVE_PORT);
         try {
             CacheInfoTask task = new CacheInfoTask(listener);
-            task.execute("http://localhost:" + StandInServer.PORT + "/live");
+            task.execute("http://localhost:" + LIVE_PORT + "/live");
             task.cancel(true);
             for (int i = 0; i < 25; i++) {
                 Thread.sleep(20);
