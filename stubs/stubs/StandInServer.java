@@ -118,7 +118,7 @@ public class StandInServer {
             String url = "http://localhost:" + port + "/audio/episode" + i + ".mp3";
             sb.append("<item><title>Episode ").append(i).append("</title>")
                     .append("<description>Recitation number ").append(i).append(".</description>")
-                    .append("<pubDate>Mon, 0").append(i).append(" Jun 2020 08:00:00 GMT</pubDate>")
+                    .append(String.format("<pubDate>Mon, %02d Jun 2020 08:00:00 GMT</pubDate>", 7 * i - 6))
                     .append("<guid>").append(url).append("</guid>")
                     .append("<enclosure url=\"").append(url).append("\" length=\"")
                     .append(mp3("episode" + i, 38).length).append("\" type=\"audio/mpeg\"/>")

@@ -91,8 +91,14 @@ public class AudioListPlaybackTest {
         activity.findViewById(R.id.prev).performClick();
         idle(200); dump("prev");
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        AudioService svc = host.service(AudioService.class);
+        System.out.println("before seek pos=" + svc.getCurrentPosition() + " state=" + svc.getState());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
+        System.out.println("after seek pos=" + svc.getCurrentPosition() + " bar=" + bar.getProgress());
+        shadowOf(getMainLooper()).idle();
+        System.out.println("after idle pos=" + svc.getCurrentPosition() + " bar=" + bar.getProgress() + " same=" + (bar == activity.findViewById(R.id.seekbar)));
         idle(0); dump("seek");
+        idle(1000); dump("seek+1000");
         activity.findViewById(R.id.stop);
         shadowOf(activity).clickMenuItem(R.id.stop);
         idle(0); dump("stop");
