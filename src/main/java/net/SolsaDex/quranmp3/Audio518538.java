@@ -1474,7 +1474,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                                 String filename = gettingTrackItem.uri;
                                 // Assets in a sub-folder are opened with the folder as a prefix,
                                 // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -266,9 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent trackIntent = new Intent(BROADCAST_TRACK_CHANGED);
         trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
         sendLocalBroadcast(trackIntent);
-        Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        textIntent.putExtra("net.SolsaDex.quranmp3.extra.NOW_PLAYING_TEXT", nowPlayingText);
-        sendLocalBroadcast(textIntent);
+        broadcastNowPlayingText();
         startForeground(NOTIFICATION_ID, buildNotification());
 
         mediaPlayer = new MediaPlayer();
@@ -378,6 +376,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stopPlayback() {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        // An empty text makes the screens show their "no track" text
+        nowPlayingText = "";
+        broadcastNowPlayingText();
         stopForeground(true);
         stopSelf();
     }
@@ -404,6 +405,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendLocalBroadcast(intent);
     }
 
+    private void broadcastNowPlayingText() {
+        Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        intent.putExtra("net.SolsaDex.quranmp3.extra.NOW_PLAYING_TEXT", nowPlayingText);
+        sendLocalBroadcast(intent);
+    }
+
     private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra("net.SolsaDex.quranmp3.extra.SEEK_POSITION", position);
@@ -426,9 +433,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
                 .setOnlyAlertOnce(true);
-        if (playlist != null && playlist.ownerClassName != null) {
+        // A list expanded by a playlist manager names no owner class; its owner screen is then
+        // the one named by ownerName, the folder part of the list's name ("Audio518538")
+        String owner = (playlist != null) ? playlist.ownerClassName : null;
+        if (owner == null && playlist != null && playlist.ownerName != null && playlist.ownerName.length() > 0) {
+            owner = AudioService.class.getPackage().getName() + "." + playlist.ownerName;
+        }
+        if (owner != null) {
             Intent intent = new Intent();
-            intent.setClassName(this, playlist.ownerClassName);
+            intent.setClassName(this, owner);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("AutoPlayTrack", trackIndex);
             intent.putExtra("fromNotification", true);

@@ -728,6 +728,7 @@ public class Podcast36875 extends AndromoActivity
                 }
             }
         }
+        menu.add(MENU_GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
         // Share is always added last, whatever the cache state.
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);

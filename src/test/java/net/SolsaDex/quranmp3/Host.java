@@ -5,12 +5,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,11 +29,24 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** Builds the services that the screens bind and hands their binders to bindService. */
+    /**
+     * Builds the services that the screens bind and hands their binders to bindService. Like a new
+     * process, it starts with an empty LocalBroadcastManager: Robolectric keeps the static one
+     * between tests, with the receivers of earlier tests' screens and services, which would act
+     * on this test's broadcasts.
+     */
     public Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // The cache first: AudioService binds it when created
+        bindable(AudioCacheService.class, "net.SolsaDex.quranmp3.AudioCache.action.START");
         bindable(AudioService.class, "net.SolsaDex.quranmp3.audio.action.START");
         bindable(AudioService.class, "net.SolsaDex.quranmp3.audio.action.PLAY");
-        bindable(AudioCacheService.class, "net.SolsaDex.quranmp3.AudioCache.action.START");
     }
 
     private void bindable(Class<? extends Service> cls, String action) {

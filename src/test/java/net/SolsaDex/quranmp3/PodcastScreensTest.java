@@ -1,8 +1,14 @@
 package net.SolsaDex.quranmp3;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,39 +22,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9, J10, J11 and J6 on the podcast screens, fed by the stand-in server's feed.
+ * J9, J10, J11 and the podcast part of J6: the podcast list and its episode screen on the
+ * stand-in server's feed of three episodes. The device's part: the player gives every source
+ * 10 s, ready after 100 ms, and the shared storage is mounted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
     private static final String EPISODE = "http://localhost:" + StandInServer.PORT + "/audio/episode";
     private StandInServer server;
     private Host host;
+    private AudioService player;
+    private AudioCacheService cache;
+    private ActivityController<Podcast36875> listScreen;
+    private ActivityController<Podcast36875_Episode> episodeScreen;
 
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(StandInServer.PORT);
-        // The device's player: every source lasts 10 s and is ready after 100 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 100));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The cache maps' registry is static: each test starts as a new process would.
+        Field maps = AudioCacheService.class.getDeclaredField("audioCacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         host = new Host();
+        player = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives the test: the screens and services leave it.
+        for (ActivityController<?> screen : Arrays.asList(episodeScreen, listScreen)) {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
+        player.onDestroy();
+        cache.onDestroy();
         server.stop();
     }
 
@@ -60,38 +92,202 @@ public class PodcastScreensTest {
         });
     }
 
-    private static RecyclerView list(Activity activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+    private Podcast36875 startList() throws Exception {
+        listScreen = Robolectric.buildActivity(Podcast36875.class).setup();
+        Podcast36875 list = listScreen.get();
+        runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 3);
+        return list;
     }
 
-    private static String row(Activity activity, int index) {
-        View row = list(activity).findViewHolderForAdapterPosition(index).itemView;
-        return ((TextView) row.findViewById(R.id.title_text)).getText() + "|"
-                + ((TextView) row.findViewById(R.id.track_text)).getText();
+    /** Taps the episode in the list and starts the screen that asks for. */
+    private Podcast36875_Episode openEpisode(Podcast36875 list, int index) throws Exception {
+        row(list, index).performClick();
+        episodeScreen = Robolectric.buildActivity(Podcast36875_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        host.run();
+        return episodeScreen.get();
     }
 
-    /** Long-presses the row and returns its context menu's titles. */
-    private static List<String> contextMenu(Activity activity, int index, List<MenuItem> items) {
+    private static RecyclerView rows(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    private static View row(Activity list, int index) {
+        return rows(list).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static String rowText(Activity list, int index) {
+        return text(row(list, index), R.id.title_text) + "|" + text(row(list, index), R.id.track_text);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int... ids) {
+        StringBuilder texts = new StringBuilder();
+        for (int id : ids) {
+            texts.append(texts.length() > 0 ? "|" : "").append(text(activity.getWindow().getDecorView(), id));
+        }
+        return texts.toString();
+    }
+
+    /** Long-presses the view, picks the item so titled (if there is one) and gives the menu's titles. */
+    private static List<String> longPress(Activity activity, View view, String choice) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list(activity).findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+        view.createContextMenu(menu);
         List<String> titles = new ArrayList<>();
+        MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
             titles.add(menu.getItem(i).getTitle().toString());
+            chosen = titles.get(i).equals(choice) ? menu.getItem(i) : chosen;
+        }
+        if (chosen != null) {
+            activity.onContextItemSelected(chosen);
         }
         return titles;
     }
 
+    /** The text the share item sends. */
+    private static String share(Activity activity) {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
-    public void listShowsTheFeedAndPlaysFromTheContextMenu() throws Exception {
-        Podcast36875 activity = Robolectric.buildActivity(Podcast36875.class).setup().get();
-        runUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == 3);
-        for (int i = 0; i < 3; i++) {
-            System.out.println(row(activity, i));
-        }
-        AudioCacheService cache = host.service(AudioCacheService.class);
+    public void listShowsTheEpisodesAndPlaysThemFromTheContextMenu() throws Exception {
+        Podcast36875 list = startList();
+        assertEquals("Episode 1|Jun 1, 2020\nRecitation number 1.", rowText(list, 0));
+        // Left at 3 s in an earlier session: streaming resumes there
         cache.setProgress(EPISODE + "2.mp3", 3000);
-        List<MenuItem> items = new ArrayList<>();
-        System.out.println(contextMenu(activity, 1, items));
+        assertEquals(Arrays.asList("Stream", "Rewind"), longPress(list, row(list, 1), "Stream"));
+        runUntil(player::isPlaying);
+        assertEquals(1, player.trackIndex);
+        assertTrue(player.isStreaming());
+        assertTrue(player.getCurrentPosition() >= 3000);
+
+        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(list, row(list, 1), "Pause"));
+        runUntil(player::isPaused);
+        // Coming back to the list, its rows show the cache status taken from the player
+        listScreen.pause().stop().restart().start().resume();
+        runUntil(() -> rowText(list, 1).endsWith("\nPaused 0:03"));
+
+        assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
+        assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast36875_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(list).clickMenuItem(R.id.stop);
+        runUntil(player::isStopped);
+        longPress(list, row(list, 1), "Rewind");
+        assertEquals(0, cache.getProgress(EPISODE + "2.mp3"));
+    }
+
+    @Test
+    public void episodeDownloadsThenPlaysAndFollowsThePlayer() throws Exception {
+        Podcast36875 list = startList();
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast36875_Episode episode = openEpisode(list, 1);
+        assertEquals("Episode 2|2 of 3|Jun 8, 2020|Recitation number 2.", text(episode,
+                R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text));
+        // The status line as each download progress report leaves it
+        final List<String> statusLine = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("net.SolsaDex.quranmp3.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver watcher = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statusLine.add(text(episode, R.id.status_text));
+            }
+        };
+        LocalBroadcastManager.getInstance(episode).registerReceiver(watcher, progress);
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        LocalBroadcastManager.getInstance(episode).unregisterReceiver(watcher);
+        assertTrue(statusLine.get(0), statusLine.get(0).matches("Downloading [\\d.]+ kB of [\\d.]+ kB"));
+        assertTrue(cache.isReady(EPISODE + "2.mp3"));
+        assertFalse(player.isPlaying());
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(player::isPlaying);
+        assertTrue(player.isPlayingLocalFile());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        longPress(episode, episode.findViewById(R.id.pause), "Delete download");
+        runUntil(() -> text(episode, R.id.status_text).equals("Deleted"));
+        assertFalse(cache.isReady(EPISODE + "2.mp3"));
+        // At the episode's end the player goes on to the next one, and so does the screen
+        runUntil(() -> player.trackIndex == 2 && player.isPlaying());
+        assertEquals("Episode 3|3 of 3", text(episode, R.id.title_text, R.id.track_text));
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void episodeReadsThePlayModeEachTimeItStarts() throws Exception {
+        Podcast36875_Episode episode = openEpisode(startList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(player::isPlaying);
+        assertTrue(player.isStreaming());
+        assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(EPISODE + "1.mp3"));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        runUntil(player::isStopped);
+
+        // Preferences from the options menu; there the user picks "Download, then play"
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        episodeScreen.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        episodeScreen.restart().start().resume();
+        host.run();
+
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertNotEquals(CacheItem.CacheStatus.NONE, cache.getStatus(EPISODE + "1.mp3"));
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void episodeOnAnotherTrackStaysIdleUntilItGoesToTheCurrentOne() throws Exception {
+        Podcast36875 list = startList();
+        longPress(list, row(list, 2), "Stream");
+        runUntil(player::isPlaying);
+        Podcast36875_Episode episode = openEpisode(list, 0);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.pause).getVisibility());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("Episode 3|3 of 3", text(episode, R.id.title_text, R.id.track_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** The share items are left out of both screens' menus (shareAvailable, shareEnabled): driven directly. */
+    @Test
+    public void shareTextsFromTheListAndTheEpisode() throws Exception {
+        Podcast36875 list = startList();
+        assertEquals("Listening to Quran MP3 https://play.google.com/store/apps/details?id=net.SolsaDex.quranmp3",
+                share(list));
+        longPress(list, row(list, 2), "Stream");
+        runUntil(player::isPlaying);
+        assertEquals("Listening to Episode 3 " + EPISODE + "3.mp3", share(list));
+        shadowOf(list).clickMenuItem(R.id.stop);
+        runUntil(player::isStopped);
+        assertEquals("Listening to Episode 3 (Jun 15, 2020) " + EPISODE + "3.mp3", share(list));
+
+        Podcast36875_Episode episode = openEpisode(list, 0);
+        AudioItem item = Podcast36875_PlaylistManager.getCurrentPlaylist().getItem(0);
+        item.artist = "Stand-in reciter";
+        item.album = "Recitations";
+        assertEquals("Listening to Episode 1 (Stand-in reciter, Recitations, Jun 1, 2020) " + EPISODE + "1.mp3",
+                share(episode));
+        item.artist = null;
+        item.publishDate = null;
+        assertEquals("Listening to Episode 1 (Recitations) " + EPISODE + "1.mp3", share(episode));
+        item.album = null;
+        assertEquals("Listening to Episode 1 " + EPISODE + "1.mp3", share(episode));
     }
 }
