@@ -190,8 +190,7 @@ public class ListScreenInfoAndSoundTest {
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:" + StandInServer.PORT + "/audio/episode2.mp3",
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged episode");
         Podcast36875 activity = open(Podcast36875.class).get();
-        // Group 6 is handled, though the menu never offers it
-        MenuItem info = new ContextMenuBuilder(activity).add(6, 1, 0, "Track info");
+        MenuItem info = item(activity, 1, "Track info");
         // The fetch is held until the user cancels, then let go
         List<Runnable> fetches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);

@@ -163,13 +163,13 @@ public class PodcastScreensTest {
         assertEquals("Episode 1|Jun 1, 2020\nRecitation number 1.", rowText(list, 0));
         // Left at 3 s in an earlier session: streaming resumes there
         cache.setProgress(EPISODE + "2.mp3", 3000);
-        assertEquals(Arrays.asList("Stream", "Rewind"), longPress(list, row(list, 1), "Stream"));
+        assertEquals(Arrays.asList("Stream", "Rewind", "Track info"), longPress(list, row(list, 1), "Stream"));
         runUntil(player::isPlaying);
         assertEquals(1, player.trackIndex);
         assertTrue(player.isStreaming());
         assertTrue(player.getCurrentPosition() >= 3000);
 
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(list, row(list, 1), "Pause"));
+        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind", "Track info"), longPress(list, row(list, 1), "Pause"));
         runUntil(player::isPaused);
         // Coming back to the list, its rows show the cache status taken from the player
         listScreen.pause().stop().restart().start().resume();
