@@ -37,6 +37,8 @@ public class StandInServer {
     private static final long FRAME_NANOS = 1152L * 1000000000L / 44100;
     static final int MAX_LISTENERS = 32;
     static final String LIVE_TITLE = "Stand-in live recitation";
+    /** Frames in each /audio/ file, about a second. */
+    private static final int FILE_FRAMES = 38;
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -66,7 +68,7 @@ public class StandInServer {
                 if (!name.endsWith(".mp3") || name.contains("/")) {
                     send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, "audio/mpeg", mp3(name.substring(0, name.length() - 4), 38));
+                    send(exchange, "audio/mpeg", mp3(name.substring(0, name.length() - 4), FILE_FRAMES));
                 }
             }
         });
@@ -80,12 +82,6 @@ public class StandInServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 send(exchange, "text/html", status().getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
         });
     }
@@ -103,11 +99,6 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        start(PORT);
-        System.out.println("Stand-in server on http://localhost:" + PORT + "/");
-    }
-
     private String feed() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n"
@@ -121,7 +112,7 @@ public class StandInServer {
                     .append(String.format("<pubDate>Mon, %02d Jun 2020 08:00:00 GMT</pubDate>", 7 * i - 6))
                     .append("<guid>").append(url).append("</guid>")
                     .append("<enclosure url=\"").append(url).append("\" length=\"")
-                    .append(mp3("episode" + i, 38).length).append("\" type=\"audio/mpeg\"/>")
+                    .append(mp3("episode" + i, FILE_FRAMES).length).append("\" type=\"audio/mpeg\"/>")
                     .append("<itunes:duration>0:01</itunes:duration></item>\n");
         }
         return sb.append("</channel></rss>\n").toString();

@@ -14,9 +14,7 @@ public final class ActivityHelper2 {
     }
 
     public static void loadAd(Activity activity, LinearLayout adLayout) {
-        if (adLayout != null) {
-            adLayout.setVisibility(View.GONE);
-        }
+        adLayout.setVisibility(View.GONE);
     }
 
     public static void onResumed() {

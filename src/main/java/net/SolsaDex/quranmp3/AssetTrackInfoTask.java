@@ -18,27 +18,17 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			TrackMetadata metadata = RemoteTrackInfoTask.readTags(retriever);
-			metadata.sourceUrl = "";
-			return metadata;
+			return RemoteTrackInfoTask.readTags(retriever);
 		} catch (RuntimeException e) {
 			// Not a file the retriever can read
 			return null;
 		} finally {
-			release(retriever);
+			RemoteTrackInfoTask.release(retriever);
 			try {
 				afd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}
-	}
-
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 }

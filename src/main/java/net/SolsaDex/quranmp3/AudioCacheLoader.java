@@ -35,9 +35,6 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		String result;
 		try {

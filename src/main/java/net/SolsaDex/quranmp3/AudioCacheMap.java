@@ -82,9 +82,6 @@ public class AudioCacheMap {
 	 * only this map's entry has a downloaded file.
 	 */
 	public void merge(AudioCacheMap other) {
-		if ((other == null) || (other == this)) {
-			return;
-		}
 		List<Map.Entry<String, CacheItem>> entries = new ArrayList<Map.Entry<String, CacheItem>>();
 		synchronized (other) {
 			for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
@@ -121,9 +118,6 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setDownloaded(String key, boolean downloaded) {
-		if (!downloaded && !items.containsKey(key)) {
-			return;
-		}
 		obtain(key).flagged = downloaded;
 	}
 

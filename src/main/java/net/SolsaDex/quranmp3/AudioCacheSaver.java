@@ -2,11 +2,8 @@ package net.SolsaDex.quranmp3;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,16 +36,10 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/**
-	 * The notification the cache helper services show while in the foreground.
+	 * The notification the cache helper services show while in the foreground, on the channel
+	 * that AudioCacheService, which starts them, has made.
 	 */
 	static Notification createNotification(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager manager = (NotificationManager) context.getSystemService(
-				Context.NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-				context.getString(R.string.audio_manager_notification_channel),
-				NotificationManager.IMPORTANCE_LOW));
-		}
 		return new NotificationCompat.Builder(context, CHANNEL_ID)
 			.setContentTitle(context.getString(R.string.status_saving_cache))
 			.setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -66,9 +57,6 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		AudioCacheMap map = AudioCacheService.getCache(filename);
 		String result;

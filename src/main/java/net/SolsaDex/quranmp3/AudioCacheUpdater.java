@@ -1,7 +1,6 @@
 package net.SolsaDex.quranmp3;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -44,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if ((intent == null) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+		if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
 			return;
 		}
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
@@ -78,14 +77,7 @@ public class AudioCacheUpdater extends IntentService {
 		i.putExtra(AudioCacheService.EXTRA_KEY, key);
 		if (BROADCAST_SAVED.equals(result)) {
 			i.putExtra(EXTRA_PATH, path);
-			if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-				i.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
-				PendingIntent autoplayIntent = intent.getParcelableExtra(
-					FileDownloader.EXTRA_AUTOPLAY_INTENT);
-				if (autoplayIntent != null) {
-					i.putExtra(FileDownloader.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-				}
-			}
+			FileDownloader.putAutoplay(intent, i);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 	}

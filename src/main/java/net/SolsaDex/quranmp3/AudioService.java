@@ -248,12 +248,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts the track at index from the beginning, or from seekTo ms when that is above 0.
+     * Starts the track at index, a valid index into the playlist, from the beginning, or from
+     * seekTo ms when that is above 0.
      */
     private void playTrack(int index, int seekTo) {
-        if (playlist == null || !playlist.isValidIndex(index)) {
-            return;
-        }
         AudioItem item = playlist.getItem(index);
         releasePlayer();
         playlist.setCurrentIndex(index);
@@ -301,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String getCachedPath(String url) {
         if (audioCacheService != null && audioCacheService.isReady(url)) {
             String path = audioCacheService.getFilePath(url);
-            if (path != null && new File(path).exists()) {
+            if (new File(path).exists()) {
                 return path;
             }
         }

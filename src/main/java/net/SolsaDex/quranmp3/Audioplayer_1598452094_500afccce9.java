@@ -17,6 +17,17 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.BROADCAST_ERROR;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.EXTRA_FILENAME;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.EXTRA_FILES_RES_ID;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.EXTRA_TITLES_RES_ID;
+import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID;
+
 /**
  * A top-level screen with one track from its own playlist, which
  * Audioplayer_1598452094_500afccce9_PlaylistManager loads (or, the first time, expands from the
@@ -26,9 +37,6 @@ import java.io.IOException;
  */
 public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	private static final String PLAYLIST_FILE = "Audioplayer_1598452094_500afccce9_playlist.json";
-	private static final String MANAGER_PREFIX =
-			Audioplayer_1598452094_500afccce9_PlaylistManager.getActionPrefix();
-	private static final String EXTRA_PREFIX = "net.SolsaDex.quranmp3.PlaylistManager.extra.";
 
 	// What the screen shows; written by $16 to $19 too
 	String streamError;
@@ -49,9 +57,9 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+			if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 				expandPlaylist();
-			} else if ((MANAGER_PREFIX + "broadcast.ERROR").equals(action)) {
+			} else if (BROADCAST_ERROR.equals(action)) {
 				if (playlist == null) {
 					((TextView) findViewById(R.id.audioplayer_title)).setText(R.string.error_no_playlist);
 				}
@@ -118,10 +126,10 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 			ready = savedInstanceState.getBoolean("Ready");
 		}
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-		filter.addAction(MANAGER_PREFIX + "broadcast.ERROR");
+		filter.addAction(BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
+		filter.addAction(BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(Audioplayer_1598452094_500afccce9_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
@@ -143,11 +151,15 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		cancelFetch();
+		super.onDestroy();
+	}
+
+	private void cancelFetch() {
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		super.onDestroy();
 	}
 
 	/**
@@ -160,15 +172,15 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 		builder.title = getString(R.string.Audioplayer_1598452094_500afccce9_activity_title);
 		builder.ownerClassName = getClass().getName();
 		Audioplayer_1598452094_500afccce9_PlaylistManager.setCurrentPlaylist(builder.build());
-		Intent i = new Intent(MANAGER_PREFIX + "action.EXPAND", null, this,
-				Audioplayer_1598452094_500afccce9_PlaylistManager.class);
-		i.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audioplayer_1598452094_500afccce9_track_files);
-		i.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audioplayer_1598452094_500afccce9_track_titles);
-		i.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+		Intent i = new Intent(Audioplayer_1598452094_500afccce9_PlaylistManager.getActionPrefix() + "action.EXPAND",
+				null, this, Audioplayer_1598452094_500afccce9_PlaylistManager.class);
+		i.putExtra(EXTRA_FILES_RES_ID, R.array.Audioplayer_1598452094_500afccce9_track_files);
+		i.putExtra(EXTRA_TITLES_RES_ID, R.array.Audioplayer_1598452094_500afccce9_track_titles);
+		i.putExtra(EXTRA_DESCRIPTIONS_RES_ID,
 				R.array.Audioplayer_1598452094_500afccce9_track_descriptions);
-		i.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1598452094_500afccce9_track_types);
-		i.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
-		i.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+		i.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1598452094_500afccce9_track_types);
+		i.putExtra(EXTRA_FILENAME, PLAYLIST_FILE);
+		i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(i);
 	}
 
@@ -223,7 +235,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	/** A live stream's server status; empty metadata (no status) falls back to the item alone. */
 	static void applyTrackMetadata(Audioplayer_1598452094_500afccce9 owner, AudioItem item,
 			TrackMetadata meta) {
-		if (meta == null || meta == TrackMetadata.empty()) {
+		if (meta == TrackMetadata.empty()) {
 			new Audioplayer_1598452094_500afccce9$18(owner, item).run();
 			return;
 		}
@@ -300,10 +312,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (infoTask != null) {
-						infoTask.cancel(true);
-						infoTask = null;
-					}
+					cancelFetch();
 				}
 			});
 			return progress;

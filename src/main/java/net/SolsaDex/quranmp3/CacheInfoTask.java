@@ -58,9 +58,6 @@ public class CacheInfoTask extends TrackInfoTask<String> {
 		} catch (IOException e) {
 			return fail(page, e.toString(), -1);
 		}
-		if (isCancelled()) {
-			return null;
-		}
 		// The status line is the text of <body>
 		String lower = body.toLowerCase();
 		int start = lower.indexOf("<body>");

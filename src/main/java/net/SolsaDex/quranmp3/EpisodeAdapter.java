@@ -1,11 +1,7 @@
 package net.SolsaDex.quranmp3;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.Date;
 
@@ -14,7 +10,7 @@ import java.util.Date;
  * episode's cache status (with the position to resume at) in the row's text. The current
  * episode is marked.
  */
-public class EpisodeAdapter extends RecyclerView.Adapter<TrackRowHolder> {
+public class EpisodeAdapter extends TrackListAdapter {
 
     public interface OnItemClickListener extends TrackListCallbacks.OnTrackClickListener {
     }
@@ -23,47 +19,20 @@ public class EpisodeAdapter extends RecyclerView.Adapter<TrackRowHolder> {
     }
 
     private final Context context;
-    private final OnItemClickListener clickListener;
-    private final OnItemContextMenuListener menuListener;
-    private Playlist playlist;
     private AudioCacheSource cacheSource;
 
     public EpisodeAdapter(Context context, OnItemClickListener clickListener,
             OnItemContextMenuListener menuListener, Playlist playlist,
             AudioCacheSource cacheSource) {
+        super(context, clickListener, menuListener, playlist, R.layout.podcast_list_row);
         this.context = context;
-        this.clickListener = clickListener;
-        this.menuListener = menuListener;
-        this.playlist = playlist;
         this.cacheSource = cacheSource;
-    }
-
-    public void setPlaylist(Playlist playlist) {
-        this.playlist = playlist;
-        notifyDataSetChanged();
     }
 
     /** Null stops the rows from showing cache status. */
     public void setCacheSource(AudioCacheSource cacheSource) {
         this.cacheSource = cacheSource;
         notifyDataSetChanged();
-    }
-
-    /** The AudioItem at position, or null. */
-    public Object getItem(int position) {
-        return (playlist != null) ? playlist.getItem(position) : null;
-    }
-
-    @Override
-    public int getItemCount() {
-        return (playlist != null) ? playlist.size() : 0;
-    }
-
-    @Override
-    public TrackRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(context).inflate(R.layout.podcast_list_row,
-                parent, false);
-        return new TrackRowHolder(row, clickListener, menuListener);
     }
 
     @Override

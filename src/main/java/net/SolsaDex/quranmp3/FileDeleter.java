@@ -21,17 +21,11 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		boolean deleted = false;
-		if ((paths != null) && (paths.length > 0) && (paths[0] != null)) {
-			deleted = new File(paths[0]).delete();
-		}
-		return deleted;
+		return new File(paths[0]).delete();
 	}
 
 	@Override
 	protected void onPostExecute(Boolean deleted) {
-		if (callback != null) {
-			callback.onResult(deleted);
-		}
+		callback.onResult(deleted);
 	}
 }

@@ -63,29 +63,21 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-			if (uri != null) {
-				cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
-			}
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			cancelTimes.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
+				intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
 		}
-		// The cancel request is queued too, only to keep the service alive until the requests
-		// before it are done.
+		// The cancel request is queued too: once the requests before it are done, it clears its
+		// entry.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			// Every download requested before this cancel has been handled by now
-			String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-			if (uri != null) {
-				Long time = intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE);
-				cancelTimes.remove(uri, time);
-			}
+			cancelTimes.remove(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
+				intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
 			return;
 		}
 		download(intent);
@@ -100,10 +92,6 @@ public class FileDownloader extends IntentService {
 		final String uri = request.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		final String toPath = request.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 		final long timestamp = request.getLongExtra(EXTRA_TIMESTAMP, 0);
-		if ((uri == null) || (uri.length() == 0) || (toPath == null) || (toPath.length() == 0)) {
-			broadcast(BROADCAST_ERROR, request, null);
-			return;
-		}
 		if (isCancelled(uri, timestamp)) {
 			broadcast(BROADCAST_CANCELLED, request, null);
 			return;
@@ -139,10 +127,7 @@ public class FileDownloader extends IntentService {
 			}
 			else {
 				long total = Math.max(connection.getContentLength(), 0);
-				File parent = partFile.getParentFile();
-				if (parent != null) {
-					parent.mkdirs();
-				}
+				// AudioCacheService has made the cache directory
 				InputStream in = connection.getInputStream();
 				OutputStream out = new FileOutputStream(partFile);
 				long bytes = 0;
@@ -202,7 +187,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private static boolean isUnacceptable(String contentType, ArrayList<String> unacceptable) {
-		if ((contentType == null) || (unacceptable == null)) {
+		if (contentType == null) {
 			return false;
 		}
 		String mimeType = contentType;
@@ -212,7 +197,7 @@ public class FileDownloader extends IntentService {
 		}
 		mimeType = mimeType.trim().toLowerCase(Locale.US);
 		for (String type : unacceptable) {
-			if ((type != null) && mimeType.equals(type.toLowerCase(Locale.US))) {
+			if (mimeType.equals(type.toLowerCase(Locale.US))) {
 				return true;
 			}
 		}
@@ -229,17 +214,25 @@ public class FileDownloader extends IntentService {
 	private void broadcast(String action, Intent request, String errorMessage) {
 		Intent i = newBroadcast(action, request);
 		if (BROADCAST_DOWNLOADED.equals(action)) {
-			i.putExtra(AudioCacheService.EXTRA_AUTOPLAY,
-				request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
-			PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-			if (autoplayIntent != null) {
-				i.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-			}
+			putAutoplay(request, i);
 		}
 		if (errorMessage != null) {
 			i.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+	}
+
+	/**
+	 * Echoes a request's AUTOPLAY and AUTOPLAY_INTENT on its reply (here and in
+	 * AudioCacheUpdater), for AudioCacheService to start the playback.
+	 */
+	static void putAutoplay(Intent request, Intent reply) {
+		reply.putExtra(AudioCacheService.EXTRA_AUTOPLAY,
+			request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+		PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+		if (autoplayIntent != null) {
+			reply.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+		}
 	}
 
 	private static Intent newBroadcast(String action, Intent request) {

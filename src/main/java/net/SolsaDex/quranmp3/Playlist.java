@@ -39,7 +39,10 @@ public class Playlist {
         SHUFFLE
     }
 
-    /** How the screen that owns the list loads it; kept with the list. */
+    /**
+     * How the screen that owns the list loads it. The screens set it on the expander; nothing
+     * reads it.
+     */
     public enum LoadMode {
         AUTOMATIC,
         MANUAL
@@ -76,7 +79,6 @@ public class Playlist {
     public String album;
     public String sourceUrl;
 
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -294,11 +296,37 @@ public class Playlist {
     }
 
     /**
+     * The state of a build, load or save that runs on a worker thread while another thread may
+     * cancel it: once cancelled, it stays cancelled.
+     */
+    abstract static class PlaylistJob {
+        public volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        synchronized void moveTo(PlaylistLoader.LoaderState newState) {
+            if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                state = newState;
+            }
+        }
+    }
+
+    /**
      * Makes a playlist from tracks given as resource arrays (files, titles, descriptions, types).
      * {@link #build()} turns each EXPANDABLE entry, a podcast RSS feed, into one REMOTE track per
      * feed item, fetched over HTTP; build() may be cancelled from another thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistJob {
 
         private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
@@ -326,7 +354,6 @@ public class Playlist {
         public String sourceUrl;
 
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
 
         /** For a new list; its name is set afterwards and becomes its id. */
@@ -372,30 +399,12 @@ public class Playlist {
             return (array != null && i < array.length) ? array[i] : null;
         }
 
-        public boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
-        }
-
         /** Stops build(), also in the middle of a download; build() then returns null. */
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
             HttpURLConnection current = connection;
             if (current != null) {
                 current.disconnect();
-            }
-        }
-
-        private synchronized void moveTo(PlaylistLoader.LoaderState newState) {
-            if (state != PlaylistLoader.LoaderState.CANCELLED) {
-                state = newState;
             }
         }
 
@@ -430,7 +439,6 @@ public class Playlist {
             Playlist playlist = new Playlist(items);
             playlist.setNames(id, name);
             playlist.ownerClassName = ownerClassName;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.title = title;
@@ -528,7 +536,7 @@ public class Playlist {
         }
 
         /** Seconds from "H:MM:SS", "MM:SS" or "SSSS"; 0 when it cannot be read. */
-        static int parseDuration(String text) {
+        private static int parseDuration(String text) {
             int seconds = 0;
             try {
                 for (String part : text.split(":")) {
@@ -546,7 +554,7 @@ public class Playlist {
      * load() reads the file and its timestamp; getPlaylist() then makes the playlist, so a
      * caller can drop a stale file without making it.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends PlaylistJob {
 
         public enum LoaderState {
             PENDING,
@@ -556,7 +564,6 @@ public class Playlist {
             FAILED
         }
 
-        public volatile LoaderState state = LoaderState.PENDING;
         /** When the playlist was saved, in ms since the epoch. */
         public long timestamp;
 
@@ -572,30 +579,8 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        public boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoaderState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
-        }
-
         public boolean hasFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        public void cancel() {
-            state = LoaderState.CANCELLED;
-        }
-
-        private synchronized void moveTo(LoaderState newState) {
-            if (state != LoaderState.CANCELLED) {
-                state = newState;
-            }
         }
 
         /**
@@ -675,7 +660,6 @@ public class Playlist {
             object.put("id", playlist.id);
             object.put("name", playlist.name);
             object.put("ownerClassName", playlist.ownerClassName);
-            object.put("loadMode", playlist.loadMode.name());
             object.put("repeatMode", playlist.repeatMode.name());
             object.put("shuffleMode", playlist.shuffleMode.name());
             object.put("title", playlist.title);
@@ -732,7 +716,6 @@ public class Playlist {
             Playlist playlist = new Playlist(items);
             playlist.setNames(string(object, "id"), string(object, "name"));
             playlist.ownerClassName = string(object, "ownerClassName");
-            playlist.loadMode = LoadMode.valueOf(object.optString("loadMode", "AUTOMATIC"));
             playlist.repeatMode = RepeatMode.valueOf(object.optString("repeatMode", "OFF"));
             playlist.shuffleMode = ShuffleMode.valueOf(object.optString("shuffleMode", "SEQUENTIAL"));
             playlist.title = string(object, "title");

@@ -2,6 +2,7 @@ package net.SolsaDex.quranmp3;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of an audio file on a web server. */
@@ -23,7 +24,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 			// Unreachable, or not a file the retriever can read
 			return null;
 		} finally {
-			AssetTrackInfoTask.release(retriever);
+			release(retriever);
 		}
 	}
 
@@ -43,5 +44,14 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 			}
 		}
 		return metadata;
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// Declared from API 29
+			e.printStackTrace();
+		}
 	}
 }

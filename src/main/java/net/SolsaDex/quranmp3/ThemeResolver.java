@@ -41,10 +41,7 @@ public final class ThemeResolver {
      * The theme's primary text colour.
      */
     public static int getTextColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        int color = a.getColor(0, Color.WHITE);
-        a.recycle();
-        return color;
+        return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /**
@@ -62,19 +59,22 @@ public final class ThemeResolver {
      * The colour an attribute of the context's theme gives (e.g. R.attr.colorPrimary).
      */
     public static int getAttrColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+        return getColor(context.getTheme(), attr, 0);
     }
 
     /**
      * colorPrimary under the given theme on top of the context's.
      */
     public static int getPrimaryColor(Context context, int themeResId) {
-        TypedArray a = resolveTheme(context, themeResId).obtainStyledAttributes(
-                new int[] { R.attr.colorPrimary });
-        int color = a.getColor(0, 0);
+        return getColor(resolveTheme(context, themeResId), R.attr.colorPrimary, 0);
+    }
+
+    /**
+     * The colour an attribute gives under the theme, or defaultColor when it gives none.
+     */
+    private static int getColor(Resources.Theme theme, int attr, int defaultColor) {
+        TypedArray a = theme.obtainStyledAttributes(new int[] { attr });
+        int color = a.getColor(0, defaultColor);
         a.recycle();
         return color;
     }

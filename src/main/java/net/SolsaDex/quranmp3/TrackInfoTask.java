@@ -20,8 +20,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
 
 	@Override
 	protected void onPostExecute(TrackMetadata metadata) {
-		if (callback != null) {
-			callback.onTrackInfo(metadata);
-		}
+		callback.onTrackInfo(metadata);
 	}
 }

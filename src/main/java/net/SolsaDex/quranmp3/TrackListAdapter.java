@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 /**
  * Lists a playlist's tracks, one row each with the title and the description, the current
- * track marked.
+ * track marked. {@link EpisodeAdapter} fills the rows its own way.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackRowHolder> {
 
@@ -19,13 +19,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackRowHolder> {
     }
 
     private final LayoutInflater inflater;
-    private final OnTrackClickListener clickListener;
-    private final OnTrackMenuListener menuListener;
+    private final TrackListCallbacks.OnTrackClickListener clickListener;
+    private final TrackListCallbacks.OnTrackContextMenuListener menuListener;
     private final int rowLayoutRes;
-    private Playlist playlist;
+    Playlist playlist;
 
-    public TrackListAdapter(Context context, OnTrackClickListener clickListener,
-            OnTrackMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
+    public TrackListAdapter(Context context, TrackListCallbacks.OnTrackClickListener clickListener,
+            TrackListCallbacks.OnTrackContextMenuListener menuListener, Playlist playlist,
+            int rowLayoutRes) {
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.menuListener = menuListener;

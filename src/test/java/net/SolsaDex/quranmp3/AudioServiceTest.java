@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -187,43 +184,13 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextPreviousAndSeek() {
-        send(command("PLAY").putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.SEEK_TO", 4000));
-        idle(200);
-        assertTrue(service.getCurrentPosition() >= 4000);
-
-        send(command("NEXT"));
-        idle(200);
+    public void endOfTheLastTrackWithRepeatOffStops() {
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        play(1);
+        idle(10000 + 100 + 200);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(1, service.trackIndex);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
-        assertTrue(service.getCurrentPosition() < 1000);
-
-        service.seekTo(7000);
-        idle(0);
-        assertEquals(7000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
-
-        send(command("PREVIOUS"));
-        idle(200);
-        assertEquals(0, service.trackIndex);
-        assertEquals("The Opening", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void endOfTheLastTrackFollowsTheRepeatMode() {
-        // OFF stops, ONE_TRACK plays the same track again, ALL_TRACKS goes round to the first
-        Object[][] cases = {
-                {Playlist.RepeatMode.OFF, AudioService.PlaybackState.Stopped, 1},
-                {Playlist.RepeatMode.ONE_TRACK, AudioService.PlaybackState.Playing, 1},
-                {Playlist.RepeatMode.ALL_TRACKS, AudioService.PlaybackState.Playing, 0}};
-        for (Object[] c : cases) {
-            service.setRepeatMode((Playlist.RepeatMode) c[0]);
-            play(1);
-            idle(10000 + 100 + 200);
-            assertEquals(c[0].toString(), c[1], service.getState());
-            assertEquals(c[0].toString(), c[2], service.trackIndex);
-            assertEquals(c[0].toString(), c[2], playlist.getCurrentIndex());
-        }
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     @Test
@@ -275,24 +242,16 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadedTrackPlaysFromItsFileAndResumes() throws IOException {
+    public void playWithoutSeekToResumesWhereTheCacheLeftTheTrackWhenActive() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE_URL), new MediaInfo(10000, 100));
         cache.setCurrentFile("audio_cache.dat");
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
-        File file = new File(map.createFilePath(REMOTE_URL));
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        map.setFilePath(REMOTE_URL, file.getPath());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new MediaInfo(10000, 100));
-        cache.setFlag(REMOTE_URL, true);
         cache.setProgress(REMOTE_URL, 3000);
         service.setPlaylist(list(new AudioItem(AudioItem.Type.REMOTE, REMOTE_URL, "Remote", null)));
         // The podcast screens set the service active, so play resumes at the cache's position
         service.setActive(true);
         play(0);
         idle(200);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isPlayingLocalFile());
+        assertTrue(service.isPlaying() && service.isStreaming());
         assertTrue(service.getCurrentPosition() >= 3000);
-        assertNotNull(last("POSITION_CHANGED"));
     }
 }

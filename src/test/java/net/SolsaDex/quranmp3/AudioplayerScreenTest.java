@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -68,16 +71,25 @@ public class AudioplayerScreenTest {
 
     @Test
     public void aLiveStreamShowsItsServerStatus() throws Exception {
-        StandInServer server = StandInServer.start(TrackInfoTest.LIVE_PORT);
+        // Not the data's port: no other test can have found this status page unreadable.
+        int port = StandInServer.PORT + 3;
+        StandInServer server = StandInServer.start(port);
+        String live = "http://localhost:" + port + "/live";
+        // Two listeners from one address, each field of the status in its place
+        InputStream first = new URL(live).openStream();
+        InputStream second = new URL(live).openStream();
         try {
-            savePlaylist("http://localhost:" + TrackInfoTest.LIVE_PORT + "/live", "Radio", "LIVE_STREAM");
+            first.read(new byte[100]);
+            second.read(new byte[100]);
+            savePlaylist(live, "Radio", "LIVE_STREAM");
             Audioplayer_1598452094_500afccce9 screen = open();
             assertEquals("Radio\nStand-in live recitation", text(screen, R.id.audioplayer_title));
-            String status = text(screen, R.id.audioplayer_extra);
-            assertTrue(status, status.startsWith("Stream is online\nListeners: 0 (0 unique)\n"));
-            assertTrue(status, status.endsWith("Bitrate: 32 kbps"));
+            assertEquals("Stream is online\nListeners: 2 (1 unique)\nPeak listeners: 2\nMax listeners: 32\n"
+                    + "Bitrate: 32 kbps", text(screen, R.id.audioplayer_extra));
             assertEquals(null, text(screen, R.id.audioplayer_reciter));
         } finally {
+            first.close();
+            second.close();
             server.stop();
         }
     }

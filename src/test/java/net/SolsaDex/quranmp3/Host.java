@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -68,15 +67,12 @@ public final class Host {
 
     /** Runs the main looper and delivers started services until nothing is left to do. */
     public void run() {
-        ShadowApplication shadow = shadowOf(app);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        do {
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
             shadowOf(Looper.getMainLooper()).idle();
-            while ((intent = shadow.getNextStartedService()) != null) {
-                deliver(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while ((intent = shadow.peekNextStartedService()) != null);
+        }
     }
 
     /** Runs the host until the condition holds, for at most ten seconds. */

@@ -124,6 +124,8 @@ public class PlaylistManagersTest {
     @Test
     public void savedListLoadsFreshWithinItsMaxAge() throws Exception {
         Playlist saved = list("X/list", "a.mp3", "http://localhost/b.mp3");
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        saved.getItem(1).duration = 61;
         setCurrent(saved);
         handle(intent("SAVE", "managed.json"));
         assertEquals("SAVED", status());
@@ -134,7 +136,12 @@ public class PlaylistManagersTest {
         assertEquals("FRESH", status());
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertEquals("X/list", broadcasts.get(1).getStringExtra(extra + "PLAYLIST_ID"));
-        assertTrue(current().hasSameTracks(saved));
+        Playlist loaded = current();
+        assertTrue(loaded.hasSameTracks(saved));
+        assertEquals("X", loaded.folder);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(AudioItem.Type.ASSET, loaded.getItem(0).type);
+        assertEquals(61, loaded.getItem(1).duration);
     }
 
     @Test

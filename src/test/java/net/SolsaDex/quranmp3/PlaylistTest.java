@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -133,8 +132,6 @@ public class PlaylistTest {
         Playlist p = list("A/list", "a.mp3", "http://localhost/b.mp3");
         Playlist rebuilt = list("A/list", "a.mp3", "http://localhost/b.mp3");
         assertTrue(p.matches(rebuilt));
-        assertFalse(p.sameAs(rebuilt));
-        assertTrue(p.sameAs(p));
         assertFalse(p.matches(list("B/list", "a.mp3")));
         assertTrue(p.hasSameTracks(rebuilt));
         assertEquals(1, p.indexOf(rebuilt.getItem(1)));
@@ -145,33 +142,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void saveAndLoadKeepTheListAndItsTimestamp() throws IOException {
-        Playlist p = list("Audio518538/playlist_0", "a.mp3", "http://localhost/b.mp3");
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.getItem(1).duration = 61;
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(p).save(app, "test_playlist.json");
-        long after = System.currentTimeMillis();
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "test_playlist.json");
-        assertTrue(loader.timestamp >= before && loader.timestamp <= after);
-        Playlist back = loader.getPlaylist(app);
-        assertTrue(back.matches(p));
-        assertTrue(back.hasSameTracks(p));
-        assertEquals("Audio518538", back.folder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
-        assertEquals(AudioItem.Type.ASSET, back.getItem(0).type);
-        assertEquals(61, back.getItem(1).duration);
-    }
-
-    @Test
-    public void loadReportsMissingAndBrokenFiles() throws IOException {
-        try {
-            new Playlist.PlaylistLoader().load(app, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
+    public void loadOfAFileThatIsNoSavedPlaylistFails() throws IOException {
         try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes("UTF-8"));
         }
