@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -235,5 +237,27 @@ public class AudioListPlaybackTest {
         click(R.id.next);
         assertNotEquals(6, service.trackIndex);
         assertTrue(service.isPlaying());
+    }
+
+    /** J6: a row's Share sends its own text, the menu's Share the now-playing one. */
+    @Test
+    public void shareSendsTheTrackAndTheNowPlayingText() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Share".contentEquals(menu.getItem(i).getTitle())) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to The Dawn", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        tapRow(2);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote recitation http://localhost:8089/audio/remote1.mp3",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
