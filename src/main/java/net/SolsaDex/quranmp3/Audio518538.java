@@ -1833,7 +1833,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] parms) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean doCache = ConnectivityChecker.isWifi();
+                boolean doCache = ConnectivityChecker.isCachingAllowed();
                 boolean doDownload = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayerPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

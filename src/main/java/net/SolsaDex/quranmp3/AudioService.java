@@ -234,9 +234,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         // Play on the paused track resumes it
         if (state == PlaybackState.Paused && index == trackIndex && AudioItem.isSame(item, currentItem)) {
-            if (seekTo >= 0) {
-                mediaPlayer.seekTo(seekTo);
-            }
             resume();
             return;
         }
@@ -396,6 +393,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        // The podcast screens read the state of their remote track from the cache
+        if (active && audioCacheService != null && currentItem != null && currentItem.isRemote()
+                && newState != PlaybackState.Preparing) {
+            audioCacheService.setStatus(currentItem.uri, newState == PlaybackState.Paused ?
+                    CacheItem.CacheStatus.PAUSED : newState == PlaybackState.Stopped ?
+                    CacheItem.CacheStatus.STOPPED : streaming ?
+                    CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra("net.SolsaDex.quranmp3.extra.STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, mode);
@@ -540,7 +545,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Set by the screen that hands over its playlist: true makes a PLAY without SEEK_TO start at
-     * the position the download cache saved for the track.
+     * the position the download cache saved for the track, and keeps the remote track's state in
+     * the cache.
      */
     public void setActive(boolean active) {
         this.active = active;

@@ -22,12 +22,11 @@ public final class ConnectivityChecker {
 	}
 
 	/**
-	 * True when the connected network is Wi-Fi, so downloaded files may be kept.
+	 * True while the cache's storage is available, so downloaded files may be kept, on any
+	 * network or none.
 	 */
-	public static boolean isWifi() {
-		NetworkInfo info = getActiveNetworkInfo();
-		return (info != null) && info.isConnected() &&
-			(info.getType() == ConnectivityManager.TYPE_WIFI);
+	public static boolean isCachingAllowed() {
+		return StorageUtils.isExternalStorageAvailable();
 	}
 
 	private static NetworkInfo getActiveNetworkInfo() {

@@ -2699,7 +2699,7 @@ public class Podcast36875 extends AndromoActivity
             // onPostExecute can skip a redraw.
             boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean hasWifi = ConnectivityChecker.isWifi();
+                boolean cachingAllowed = ConnectivityChecker.isCachingAllowed();
                 boolean hasConnection = ConnectivityChecker.isConnected();
                 if (audioService != null) {
                     boolean currentList = playlist.matches(audioService.getPlaylist());
@@ -2718,16 +2718,17 @@ public class Podcast36875 extends AndromoActivity
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
-                                    // A flag survives only on Wi-Fi with the cached file still on
-                                    // disk; otherwise it is cleared.
-                                    if (!(hasWifi && cachedFileExists(cacheItem.fileName))) {
+                                    // A flag survives only while caching is allowed and the cached
+                                    // file is still on disk; otherwise it is cleared.
+                                    if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    // A downloaded, unflagged item becomes flagged on Wi-Fi with
-                                    // its file present. Otherwise its status falls back to NONE.
-                                    if (hasWifi && cachedFileExists(cacheItem.fileName)) {
+                                    // A downloaded, unflagged item becomes flagged while caching is
+                                    // allowed and its file is present. Otherwise its status falls
+                                    // back to NONE.
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2780,7 +2781,7 @@ public class Podcast36875 extends AndromoActivity
                                 // Without a bound audio service, only the flag and download checks
                                 // run; play statuses are not touched.
                                 if (cacheItem.flagged) {
-                                    if (hasWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
@@ -2788,7 +2789,7 @@ public class Podcast36875 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

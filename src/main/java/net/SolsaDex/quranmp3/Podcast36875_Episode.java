@@ -1280,7 +1280,9 @@ public class Podcast36875_Episode extends AndromoActivity {
 					// download is queued.
 					if (StorageUtils.isExternalStorageAvailable()) {
 						audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-						if (!audioCacheService.download(targetFile, true)) {
+						PendingIntent autoPlayIntent = Podcast36875.createPlayPendingIntent(
+								this, playlist, trackIndex, audioItem.title, IdGenerator.next());
+						if (!audioCacheService.downloadWithAutoplay(targetFile, false, true, autoPlayIntent)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
 					}

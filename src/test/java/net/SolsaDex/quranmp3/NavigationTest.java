@@ -7,6 +7,11 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +53,22 @@ public class NavigationTest {
             }
             assertEquals(titles[i], ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         }
+    }
+
+    @Test
+    public void drawerPanelPaintsItsScrimInTheWindowInsets() {
+        new Host();
+        Activity launcher = Robolectric.buildActivity(Audio518538.class).setup().get();
+        View decor = launcher.getWindow().getDecorView();
+        decor.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build());
+        decor.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = launcher.findViewById(R.id.drawer_panel);
+        Bitmap bitmap = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(bitmap));
+        assertFalse(panel.willNotDraw());
+        assertEquals(0x44000000, bitmap.getPixel(10, 10));
     }
 
     /** Robolectric keeps no task for navigateUpTo to act on, so this checks Up is taken and its target. */

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,7 +39,6 @@ import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,11 +169,17 @@ public class PodcastScreensTest {
         assertTrue(player.isStreaming());
         assertTrue(player.getCurrentPosition() >= 3000);
 
-        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind", "Track info"), longPress(list, row(list, 1), "Pause"));
+        runUntil(() -> player.getCurrentPosition() >= 5000);
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Track info"), longPress(list, row(list, 1), "Pause"));
         runUntil(player::isPaused);
         // Coming back to the list, its rows show the cache status taken from the player
         listScreen.pause().stop().restart().start().resume();
         runUntil(() -> rowText(list, 1).endsWith("\nPaused 0:03"));
+        // Stream on the paused row goes on from where it was paused, not from the saved 3 s
+        int pausedAt = player.getCurrentPosition();
+        longPress(list, row(list, 1), "Stream");
+        runUntil(player::isPlaying);
+        assertTrue(player.getCurrentPosition() >= pausedAt);
 
         assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
         assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
@@ -181,7 +187,7 @@ public class PodcastScreensTest {
         assertEquals(Podcast36875_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
         shadowOf(list).clickMenuItem(R.id.stop);
-        runUntil(player::isStopped);
+        runUntil(() -> rowText(list, 1).endsWith("\nStopped 0:03"));
         longPress(list, row(list, 1), "Rewind");
         assertEquals(0, cache.getProgress(EPISODE + "2.mp3"));
     }
@@ -206,15 +212,16 @@ public class PodcastScreensTest {
         LocalBroadcastManager.getInstance(episode).registerReceiver(watcher, progress);
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        // Once downloaded, it plays from the file
+        runUntil(() -> text(episode, R.id.status_text).equals("Playing"));
         LocalBroadcastManager.getInstance(episode).unregisterReceiver(watcher);
         assertTrue(statusLine.get(0), statusLine.get(0).matches("Downloading [\\d.]+ kB of [\\d.]+ kB"));
         assertTrue(cache.isReady(EPISODE + "2.mp3"));
-        assertFalse(player.isPlaying());
-
-        episode.findViewById(R.id.play).performClick();
-        runUntil(player::isPlaying);
         assertTrue(player.isPlayingLocalFile());
+        episode.findViewById(R.id.pause).performClick();
+        runUntil(() -> text(episode, R.id.status_text).equals("Paused"));
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> text(episode, R.id.status_text).equals("Playing"));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         longPress(episode, episode.findViewById(R.id.pause), "Delete download");
         runUntil(() -> text(episode, R.id.status_text).equals("Deleted"));
@@ -231,9 +238,10 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.play).performClick();
         runUntil(player::isPlaying);
         assertTrue(player.isStreaming());
-        assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(EPISODE + "1.mp3"));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(R.id.stop);
         runUntil(player::isStopped);
+        assertEquals("", text(episode, R.id.status_text));
 
         // Preferences from the options menu; there the user picks "Download, then play"
         assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
@@ -245,9 +253,29 @@ public class PodcastScreensTest {
         host.run();
 
         episode.findViewById(R.id.play).performClick();
+        runUntil(player::isPlaying);
+        assertTrue(player.isPlayingLocalFile());
+    }
+
+    /** J12 on the host's default network, which is mobile data, then with none. */
+    @Test
+    public void downloadedEpisodeStaysDownloadedOnTheListAndPlaysOffline() throws Exception {
+        Podcast36875 list = startList();
+        Podcast36875_Episode episode = openEpisode(list, 1);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        runUntil(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        episodeScreen.pause().stop().destroy();
+        episodeScreen = null;
+        listScreen.pause().stop().restart().start().resume();
+        runUntil(() -> rowText(list, 1).endsWith("\nDownloaded"));
+
+        ConnectivityManager network = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        listScreen.pause().stop().restart().start().resume();
         host.run();
-        assertNotEquals(CacheItem.CacheStatus.NONE, cache.getStatus(EPISODE + "1.mp3"));
-        assertFalse(player.isPlaying());
+        assertEquals(Arrays.asList("Play", "Delete download", "Track info"), longPress(list, row(list, 1), "Play"));
+        runUntil(player::isPlaying);
+        assertTrue(player.isPlayingLocalFile());
     }
 
     @Test
