@@ -27,8 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
-    /** The port the app's data names; -Dstandin.port overrides it. */
-    public static final int PORT = Integer.getInteger("standin.port", 8089);
+    /** The port the app's data names. */
+    public static final int PORT = 8089;
 
     /** 32 kbps, 44.1 kHz, mono: 144 * 32000 / 44100 = 104 bytes per frame of 1152 samples. */
     static final int BITRATE_KBPS = 32;

@@ -2126,7 +2126,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("net.SolsaDex.quranmp3.Audio518538.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before the playlist field is replaced, because
-                // afterwards isSamePlaylist would compare against the new list. It is true when
+                // afterwards matches would compare against the new list. It is true when
                 // the service has no playlist or holds this one.
                 boolean restoreShuffleOrder = (audioService != null) &&
                         (audioService.getPlaylist() == null ||

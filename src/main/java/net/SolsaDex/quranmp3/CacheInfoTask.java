@@ -6,17 +6,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Reads a live stream's server status from the stream server's status page, SHOUTcast's 7.html
  * (http://host:port/7.html), whose body is
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
- * A status page that could not be read or understood is remembered and not asked again: later
- * tasks for it give TrackMetadata.empty() at once. Every failure ends in TrackMetadata.empty();
- * a Listener is told about the failure first.
+ * Every failure ends in TrackMetadata.empty(); a Listener is told about the failure first.
  */
 public class CacheInfoTask extends TrackInfoTask<String> {
 
@@ -29,9 +24,6 @@ public class CacheInfoTask extends TrackInfoTask<String> {
 	}
 
 	private static final int FIELD_COUNT = 7;
-
-	/** Status pages that failed, shared by all tasks. */
-	private static final Set<String> badPages = Collections.synchronizedSet(new HashSet<String>());
 
 	private String errorMessage;
 	private int errorPosition;
@@ -47,34 +39,31 @@ public class CacheInfoTask extends TrackInfoTask<String> {
 			URL stream = new URL(urls[0]);
 			page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString();
 		} catch (MalformedURLException e) {
-			return fail(null, e.getMessage(), -2);
-		}
-		if (badPages.contains(page)) {
-			return TrackMetadata.empty();
+			return fail(e.getMessage(), -2);
 		}
 		String body;
 		try {
 			body = read(page);
 		} catch (IOException e) {
-			return fail(page, e.toString(), -1);
+			return fail(e.toString(), -1);
 		}
 		// The status line is the text of <body>
 		String lower = body.toLowerCase();
 		int start = lower.indexOf("<body>");
 		int end = lower.indexOf("</body>");
 		if (start < 0 || end < start) {
-			return fail(page, "No status in " + page, -3);
+			return fail("No status in " + page, -3);
 		}
 		String[] fields = body.substring(start + "<body>".length(), end).split(",", FIELD_COUNT);
 		if (fields.length < FIELD_COUNT) {
-			return fail(page, "No status in " + page, -3);
+			return fail("No status in " + page, -3);
 		}
 		int[] values = new int[FIELD_COUNT - 1];
 		for (int i = 0; i < values.length; i++) {
 			try {
 				values[i] = Integer.parseInt(fields[i].trim());
 			} catch (NumberFormatException e) {
-				return fail(page, "Not a number: " + fields[i], i);
+				return fail("Not a number: " + fields[i], i);
 			}
 		}
 		TrackMetadata metadata = new TrackMetadata();
@@ -88,10 +77,7 @@ public class CacheInfoTask extends TrackInfoTask<String> {
 		return metadata;
 	}
 
-	private TrackMetadata fail(String page, String message, int position) {
-		if (page != null && !isCancelled()) {
-			badPages.add(page);
-		}
+	private TrackMetadata fail(String message, int position) {
 		errorMessage = message;
 		errorPosition = position;
 		return TrackMetadata.empty();

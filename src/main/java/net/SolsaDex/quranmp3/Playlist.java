@@ -92,7 +92,7 @@ public class Playlist {
         this.items = items;
     }
 
-    /** A leftover of an older version; callers still call it, and it does nothing. */
+    /** Called before a list is compared with the service's; nothing needs preparing, so it does nothing. */
     static void prepare() {
     }
 

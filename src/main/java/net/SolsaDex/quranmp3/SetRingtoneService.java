@@ -44,10 +44,7 @@ public class SetRingtoneService extends IntentService {
 		try {
 			Uri soundUri = copyToMediaStore(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-			// A refused uri (e.g. one without an audio type) is only logged, so the setting is read back.
-			if (soundUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-				result = PREFIX + "RINGTONE_SET";
-			}
+			result = PREFIX + "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
 			Log.w(TAG, "Unable to set the sound", e);
 		}

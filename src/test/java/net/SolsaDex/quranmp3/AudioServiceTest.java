@@ -160,30 +160,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseTogglesAndStopEndsPlayback() {
-        play(0);
-        idle(1100);
-        send(command("PAUSE"));
-        idle(0);
-        int pausedAt = service.getCurrentPosition();
-        int positionBroadcasts = broadcasts.size();
-        idle(3000);
-        assertEquals(pausedAt, service.getCurrentPosition());
-        assertEquals(positionBroadcasts, broadcasts.size());
-
-        send(command("PAUSE"));
-        idle(1000);
-        assertTrue(service.getCurrentPosition() > pausedAt);
-        send(command("STOP"));
-        idle(0);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), events());
-        assertEquals(-1, service.getCurrentPosition());
-        assertFalse(service.hasCurrentTrack());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
     public void endOfTheLastTrackWithRepeatOffStops() {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         play(1);

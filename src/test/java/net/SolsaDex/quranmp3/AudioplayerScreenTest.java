@@ -71,10 +71,8 @@ public class AudioplayerScreenTest {
 
     @Test
     public void aLiveStreamShowsItsServerStatus() throws Exception {
-        // Not the data's port: no other test can have found this status page unreadable.
-        int port = StandInServer.PORT + 3;
-        StandInServer server = StandInServer.start(port);
-        String live = "http://localhost:" + port + "/live";
+        StandInServer server = StandInServer.start(StandInServer.PORT);
+        String live = "http://localhost:" + StandInServer.PORT + "/live";
         // Two listeners from one address, each field of the status in its place
         InputStream first = new URL(live).openStream();
         InputStream second = new URL(live).openStream();
@@ -96,7 +94,7 @@ public class AudioplayerScreenTest {
 
     @Test
     public void anUnreadableStreamStatusFallsBackToTitleAndFileName() throws Exception {
-        savePlaylist("http://localhost:" + (StandInServer.PORT + 2) + "/radio", "Radio", "LIVE_STREAM");
+        savePlaylist("http://localhost:" + StandInServer.PORT + "/radio", "Radio", "LIVE_STREAM");
         Audioplayer_1598452094_500afccce9 screen = open();
         assertEquals("Radio", text(screen, R.id.audioplayer_title));
         assertEquals("File: radio", text(screen, R.id.audioplayer_file_name));

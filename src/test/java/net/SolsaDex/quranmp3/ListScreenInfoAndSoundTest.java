@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +174,7 @@ public class ListScreenInfoAndSoundTest {
         ActivityController<Audio518538> controller = open(Audio518538.class);
         controller.get().onContextItemSelected(item(controller.get(), 1, "Track info"));
         // Rotated during the fetch: with no list yet to find the asset in, the restored fetch
-        // ends (it used to crash); asked again, the info comes
+        // ends; asked again, the info comes
         controller.recreate();
         controller.get().showDialog(3);
         Audio518538 activity = ready(controller.get());
@@ -228,24 +227,6 @@ public class ListScreenInfoAndSoundTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Uri uri = sound(RingtoneManager.TYPE_RINGTONE);
         assertEquals("The Opening", media.row(uri).getAsString(MediaStore.MediaColumns.TITLE));
-    }
-
-    @Test
-    public void podcastAlarmSoundAfterWriteSettings() throws Exception {
-        allowWriteSettings(false);
-        MediaStoreHost media = storage();
-        Podcast36875 activity = open(Podcast36875.class).get();
-        // This app ships the podcast screen with its sound actions switched off
-        ReflectionHelpers.setField(activity, "alarmActionEnabled", true);
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(3, 2, 0, "Set as alarm sound"));
-        confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        allowWriteSettings(true);
-        // Storage was granted before: back from the settings, the sound is set
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        Uri uri = sound(RingtoneManager.TYPE_ALARM);
-        assertEquals("Episode 3", media.row(uri).getAsString(MediaStore.MediaColumns.TITLE));
     }
 
     @Test

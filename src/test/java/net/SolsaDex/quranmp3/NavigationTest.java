@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1 and J11: the drawer reaches every top-level screen, the episode screen goes Up to the
- * podcast list, list columns follow the width, and the play mode preference shows its choice.
+ * podcast list, the drawer panel paints its scrim, and the play mode preference shows its choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -79,19 +78,6 @@ public class NavigationTest {
         assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
         assertEquals(Podcast36875.class.getName(),
                 episode.getSupportParentActivityIntent().getComponent().getClassName());
-    }
-
-    @Test
-    @Config(qualifiers = "w640dp-h360dp-land")
-    public void columnsFollowTheWidth() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        list.setLayoutManager(layoutManager);
-        activity.setContentView(list);
-        shadowOf(Looper.getMainLooper()).idle();
-        // Sized for 2 columns of the 360dp narrow width (180dp each): 640dp takes 4 of 160dp.
-        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test

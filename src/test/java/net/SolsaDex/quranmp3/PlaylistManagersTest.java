@@ -5,32 +5,31 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * LOAD (with max age), EXPAND, SAVE and CANCEL on each of the four playlist managers: the status
- * kept in its preferences and the broadcast it sends.
+ * kept in its preferences and the broadcast it sends. As the screens do, the list to save or
+ * expand is handed over with setCurrentPlaylist, then the intent is started.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -39,32 +38,44 @@ public class PlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][]{
-                {Audio518538_PlaylistManager.class, "Audio518538", EXTRA},
-                {Podcast36875_PlaylistManager.class, "Podcast36875", EXTRA},
+                {Audio518538_PlaylistManager.class, "Audio518538", EXTRA,
+                        (Consumer<Playlist>) Audio518538_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audio518538_PlaylistManager::getCurrentPlaylist},
+                {Podcast36875_PlaylistManager.class, "Podcast36875", EXTRA,
+                        (Consumer<Playlist>) Podcast36875_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Podcast36875_PlaylistManager::getCurrentPlaylist},
                 // This one spells its extras without "extra.".
                 {Audioplayer_1598451989_b3c95aa6fe_PlaylistManager.class,
-                        "Audioplayer_1598451989_b3c95aa6fe", "net.SolsaDex.quranmp3.PlaylistManager."},
+                        "Audioplayer_1598451989_b3c95aa6fe", "net.SolsaDex.quranmp3.PlaylistManager.",
+                        (Consumer<Playlist>) Audioplayer_1598451989_b3c95aa6fe_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audioplayer_1598451989_b3c95aa6fe_PlaylistManager::getCurrentPlaylist},
                 {Audioplayer_1598452094_500afccce9_PlaylistManager.class,
-                        "Audioplayer_1598452094_500afccce9", EXTRA},
+                        "Audioplayer_1598452094_500afccce9", EXTRA,
+                        (Consumer<Playlist>) Audioplayer_1598452094_500afccce9_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audioplayer_1598452094_500afccce9_PlaylistManager::getCurrentPlaylist},
         });
     }
 
     private final Class<? extends IntentService> cls;
     private final String prefix;
     private final String extra;
+    private final Consumer<Playlist> setCurrent;
+    private final Supplier<Playlist> current;
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private IntentService manager;
+    private final Host host = new Host();
 
-    public PlaylistManagersTest(Class<? extends IntentService> cls, String name, String extra) {
+    public PlaylistManagersTest(Class<? extends IntentService> cls, String name, String extra,
+            Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
         this.cls = cls;
         this.prefix = "net.SolsaDex.quranmp3." + name + ".PlaylistManager";
         this.extra = extra;
+        this.setCurrent = setCurrent;
+        this.current = current;
     }
 
     @Before
     public void setUp() throws Exception {
-        manager = Robolectric.buildService(cls).create().get();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -77,30 +88,20 @@ public class PlaylistManagersTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        setCurrent(null);
+        setCurrent.accept(null);
     }
 
     private Intent intent(String action, String fileName) {
         return new Intent(prefix + ".action." + action, null, app, cls).putExtra(extra + "FILENAME", fileName);
     }
 
-    private void handle(Intent intent) throws Exception {
-        Method m = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        m.invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void setCurrent(Playlist playlist) throws Exception {
-        Method m = cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        m.setAccessible(true);
-        m.invoke(null, playlist);
-    }
-
-    private Playlist current() throws Exception {
-        Method m = cls.getDeclaredMethod("getCurrentPlaylist");
-        m.setAccessible(true);
-        return (Playlist) m.invoke(null);
+    /** Starts the intents, as the screens do, and waits for the last one's broadcast. */
+    private void handle(Intent... intents) throws Exception {
+        int expected = broadcasts.size() + 1;
+        for (Intent intent : intents) {
+            app.startService(intent);
+        }
+        host.runUntil(() -> broadcasts.size() >= expected);
     }
 
     private String status() {
@@ -126,17 +127,17 @@ public class PlaylistManagersTest {
         Playlist saved = list("X/list", "a.mp3", "http://localhost/b.mp3");
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         saved.getItem(1).duration = 61;
-        setCurrent(saved);
+        setCurrent.accept(saved);
         handle(intent("SAVE", "managed.json"));
         assertEquals("SAVED", status());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
 
-        setCurrent(null);
+        setCurrent.accept(null);
         handle(intent("LOAD", "managed.json").putExtra(extra + "MAX_AGE_MILLISECS", 60000L));
         assertEquals("FRESH", status());
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertEquals("X/list", broadcasts.get(1).getStringExtra(extra + "PLAYLIST_ID"));
-        Playlist loaded = current();
+        Playlist loaded = current.get();
         assertTrue(loaded.hasSameTracks(saved));
         assertEquals("X", loaded.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
@@ -170,20 +171,21 @@ public class PlaylistManagersTest {
     public void expandFetchesTheFeedKeepsTheOtherTracksAndSaves() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
         try {
-            setCurrent(list("Audio518538/playlist_0"));
+            setCurrent.accept(list("Audio518538/playlist_0"));
             handle(intent("EXPAND", "expanded.json")
                     .putExtra(extra + "FILES_RES_ID", R.array.Audio518538_track_files)
                     .putExtra(extra + "TITLES_RES_ID", R.array.Audio518538_track_titles)
                     .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio518538_track_descriptions)
                     .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio518538_track_types)
                     .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+            host.runUntil(() -> broadcasts.size() == 2);
         } finally {
             server.stop();
         }
         assertEquals(prefix + ".broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals("SAVED", status());
-        Playlist expanded = current();
+        Playlist expanded = current.get();
         assertEquals("Audio518538", expanded.folder);
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(3).type);
         assertTrue(expanded.size() > 4);
@@ -201,10 +203,9 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelDuringALoadReportsItCancelled() throws Exception {
-        setCurrent(list("X/list"));
+        setCurrent.accept(list("X/list"));
         handle(intent("SAVE", "managed.json"));
-        manager.onStartCommand(intent("CANCEL", null), 0, 1);
-        handle(intent("LOAD", "managed.json"));
+        handle(intent("CANCEL", null), intent("LOAD", "managed.json"));
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
         assertEquals("CANCELLED_LOADING", status());
     }

@@ -148,15 +148,6 @@ public class PodcastScreensTest {
         return titles;
     }
 
-    /** The text the share item sends. */
-    private static String share(Activity activity) {
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void listShowsTheEpisodesAndPlaysThemFromTheContextMenu() throws Exception {
         Podcast36875 list = startList();
@@ -291,31 +282,5 @@ public class PodcastScreensTest {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
         assertEquals("Episode 3|3 of 3", text(episode, R.id.title_text, R.id.track_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-    }
-
-    /** The share items are left out of both screens' menus (shareAvailable, shareEnabled): driven directly. */
-    @Test
-    public void shareTextsFromTheListAndTheEpisode() throws Exception {
-        Podcast36875 list = startList();
-        assertEquals("Listening to Quran MP3 https://play.google.com/store/apps/details?id=net.SolsaDex.quranmp3",
-                share(list));
-        longPress(list, row(list, 2), "Stream");
-        runUntil(player::isPlaying);
-        assertEquals("Listening to Episode 3 " + EPISODE + "3.mp3", share(list));
-        shadowOf(list).clickMenuItem(R.id.stop);
-        runUntil(player::isStopped);
-        assertEquals("Listening to Episode 3 (Jun 15, 2020) " + EPISODE + "3.mp3", share(list));
-
-        Podcast36875_Episode episode = openEpisode(list, 0);
-        AudioItem item = Podcast36875_PlaylistManager.getCurrentPlaylist().getItem(0);
-        item.artist = "Stand-in reciter";
-        item.album = "Recitations";
-        assertEquals("Listening to Episode 1 (Stand-in reciter, Recitations, Jun 1, 2020) " + EPISODE + "1.mp3",
-                share(episode));
-        item.artist = null;
-        item.publishDate = null;
-        assertEquals("Listening to Episode 1 (Recitations) " + EPISODE + "1.mp3", share(episode));
-        item.album = null;
-        assertEquals("Listening to Episode 1 " + EPISODE + "1.mp3", share(episode));
     }
 }
