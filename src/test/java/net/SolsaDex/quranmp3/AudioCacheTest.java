@@ -2,12 +2,9 @@ package net.SolsaDex.quranmp3;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,7 +23,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -50,7 +46,7 @@ public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[40000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final CountDownLatch release = new CountDownLatch(1);
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private volatile String acceptHeader;
@@ -59,7 +55,6 @@ public class AudioCacheTest {
     private Host host;
     private AudioCacheService cache;
     private AudioCacheService next;
-    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -99,18 +94,8 @@ public class AudioCacheTest {
 
         host = new Host();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "LOADED"}) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        broadcasts = Host.record(PREFIX + "AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE",
+                "ERROR", "LOADED");
         // As the screens do once the cache service is bound; there is no saved cache yet.
         cache.setCurrentFile("audio_cache.dat");
         waitFor("ERROR");
@@ -140,8 +125,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: the services leave it.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         cache.onDestroy();
         if (next != null) {
             next.onDestroy();

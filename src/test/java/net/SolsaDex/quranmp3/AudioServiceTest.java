@@ -3,13 +3,9 @@ package net.SolsaDex.quranmp3;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +42,7 @@ public class AudioServiceTest {
     private static final String REMOTE_URL = "http://localhost:8089/audio/remote1.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private AudioCacheService cache;
     private AudioService service;
     private Playlist playlist;
@@ -60,18 +56,8 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
                     new MediaInfo(10000, 100));
         }
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.record(P + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED",
+                "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
 
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -2,8 +2,11 @@ package net.SolsaDex.quranmp3;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -63,6 +68,24 @@ public final class Host {
             services.put(cls, controller);
         }
         return (S) controller.get();
+    }
+
+    /** Collects, in order, the local broadcasts whose action is the prefix and one of the names. */
+    public static List<Intent> record(String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        received.add(intent);
+                    }
+                }, filter);
+        return received;
     }
 
     /** Runs the main looper and delivers started services until nothing is left to do. */

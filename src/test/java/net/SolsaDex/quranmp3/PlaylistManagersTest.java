@@ -1,11 +1,8 @@
 package net.SolsaDex.quranmp3;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +11,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -62,7 +58,7 @@ public class PlaylistManagersTest {
     private final Consumer<Playlist> setCurrent;
     private final Supplier<Playlist> current;
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final Host host = new Host();
 
     public PlaylistManagersTest(Class<? extends IntentService> cls, String name, String extra,
@@ -76,18 +72,8 @@ public class PlaylistManagersTest {
 
     @Before
     public void setUp() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-                "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(prefix + ".broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.record(prefix + ".broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
         setCurrent.accept(null);
     }
 
