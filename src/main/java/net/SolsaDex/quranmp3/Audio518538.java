@@ -1745,9 +1745,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind happens only after a connection. serviceBinding is reset here, so the next
-        // onStart binds again.
-        if (serviceConnected) {
+        // A bind still connecting, or one whose service disconnected, is released too.
+        // serviceBinding is reset here, so the next onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2795,7 +2795,10 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(finalItem.uri);
+                    // A live stream whose status could not be read is not asked again.
+                    if (metadata == TrackMetadata.empty() && finalItem.type.isLiveStream() && isNewHtml(finalItem.uri)) {
+                        lastBadHtml = finalItem.uri;
+                    }
                 }
             });
         }

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 	private AudioCacheMap currentCache = null;
 	private long lastChangeTime = 0;
 	private long lastSaveTime = 0;
+	private long saveStartTime = 0;
 	private String loadingFileName;
 	private String savingFileName;
   private String pendingFileName = "";
@@ -229,7 +230,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 				// Only the reply for the save in progress is handled; replies naming another file
 				// are ignored.
 				if (key != null && key.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made after the save started are not in the file, so they stay unsaved.
+					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction(BROADCAST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -588,10 +590,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			return false;
 		}
 
-		if (!ConnectivityChecker.isConnected()) {
-			return false;
-		}
-
 		final String fileName = url;
 
 		if (!currentCache.isDownloaded(fileName)) {
@@ -765,6 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		putCache(filename, cache);
 		i.putExtra(EXTRA_FILENAME, filename);
 		savingFileName = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 	}
 	
@@ -1110,7 +1109,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 					currentCache.setDownloaded(url, true);
 					currentCache.setStatus(
 						url, CacheItem.CacheStatus.DOWNLOADED);
-					boolean done = true;
 					boolean autoplay = intent.getBooleanExtra(
 						EXTRA_AUTOPLAY, false);
 					if (autoplay) {
@@ -1123,27 +1121,29 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 							}
 						}
 					}
-					// Only downloads of the current file or ones in pendingDownloads decrement
-					// foregroundCount; other results still update the entry and are announced.
-					if (!isCurrent && !isPending(url)) {
-						done = false;
-					}
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(url);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
 					broadcastDownloaded(url, path);
-					if (done) {
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
+				}
+				// Only downloads of the current file or ones in pendingDownloads decrement
+				// foregroundCount, those asked for before a switch of the current file too; other
+				// results still update the entry and are announced.
+				boolean done = true;
+				if (!isCurrent && !isPending(url)) {
+					done = false;
+				}
+				if (pendingDownloads != null) {
+					pendingDownloads.remove(url);
+					if (pendingDownloads.isEmpty()) {
+						pendingDownloads = null;
+					}
+				}
+				if (done) {
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
 
-							saveCurrent();
+						saveCurrent();
 
-							stopForeground(true);
-						}
+						stopForeground(true);
 					}
 				}
 				// A download tagged with another cache file is forwarded, with all original
@@ -1225,21 +1225,22 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 				if (isCurrent || currentCache.contains(url)) {
 					currentCache.setStatus(
 						url, CacheItem.CacheStatus.CANCELLED);
-					if (isCurrent || isPending(url)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(url);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				// A download asked for before a switch of the current file ends here too.
+				if (isCurrent || isPending(url)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(url);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
+					}
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
 
-							saveCurrent();
+						saveCurrent();
 
-							stopForeground(true);
-						}
+						stopForeground(true);
 					}
 				}
 				return;
@@ -1262,22 +1263,22 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 					else {
 						broadcastError();
 					}
-
-					if (isCurrent || isPending(url)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(url);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				// A download asked for before a switch of the current file ends here too.
+				if (isCurrent || isPending(url)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(url);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
+					}
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
 
-							saveCurrent();
+						saveCurrent();
 
-							stopForeground(true);
-						}
+						stopForeground(true);
 					}
 				}
 				return;

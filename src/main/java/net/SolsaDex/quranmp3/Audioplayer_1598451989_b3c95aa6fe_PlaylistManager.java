@@ -325,6 +325,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -358,7 +359,7 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent nextIntent = new Intent()

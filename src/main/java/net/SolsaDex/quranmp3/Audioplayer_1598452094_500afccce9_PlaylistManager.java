@@ -362,6 +362,7 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null,
 						currentList.id);
+				return;
 			} else if (currentList != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -395,9 +396,7 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the list as it was before expansion; currentPlaylist is
-				// replaced just below.
-				AudioService.onPlaylistExpanded(currentList);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -45,9 +45,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						this);
 			}
 			
-			GridLayoutManager layoutManager =
-					(GridLayoutManager) this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			// The adapted count is set past this class's setSpanCount, so spanCount keeps the
+			// requested count.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -97,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
 		int spanCount = computeSpanCount(this.spanCount);
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 	
 	@Override

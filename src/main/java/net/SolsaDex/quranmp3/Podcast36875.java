@@ -600,7 +600,7 @@ public class Podcast36875 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Change repeat mode
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1114,7 +1114,7 @@ public class Podcast36875 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Disconnect from audio playing service.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1128,7 +1128,7 @@ public class Podcast36875 extends AndromoActivity
         // instance.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             audioServiceBound = false;
             cacheBindRequested = false;
@@ -1830,7 +1830,10 @@ public class Podcast36875 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    // A live stream whose status could not be read is not asked again.
+                    if (metadata == TrackMetadata.empty() && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2352,7 +2355,11 @@ public class Podcast36875 extends AndromoActivity
 
     private void startCacheSync()
     {
-        // The task is kept in cacheSyncTask so onStop can cancel it.
+        // The task is kept in cacheSyncTask so onStop can cancel it; the one it replaces is
+        // cancelled here.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2695,6 +2702,9 @@ public class Podcast36875 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // Read once: the main thread clears both fields (onStop, onDestroy) while this runs.
+            final AudioCacheService cacheService = Podcast36875.this.cacheService;
+            final AudioService audioService = Podcast36875.this.audioService;
             // Runs off the main thread and returns whether any cache status changed, so
             // onPostExecute can skip a redraw.
             boolean changed = false;

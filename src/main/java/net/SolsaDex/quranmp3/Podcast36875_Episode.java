@@ -946,10 +946,6 @@ public class Podcast36875_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// The progress saved in the cache is restored before the seek bar's maximum is set
-				// from the item.
-				restoreSeekProgress(audioItem.uri);
-
 				// The item duration is in seconds and the seek bar works in milliseconds. For
 				// example, 300 s gives a maximum of 300000.
 				if (audioItem.duration > 0) {
@@ -958,6 +954,10 @@ public class Podcast36875_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				// The progress saved in the cache is restored once the seek bar's maximum is set
+				// from the item, so it is not cut to the old maximum.
+				restoreSeekProgress(audioItem.uri);
 
 		        updateGotoTrackItem();
 		        updateCacheMenuItems();
@@ -1690,7 +1690,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 		// The cache is asked to save before the service reference is cleared below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Clearing the requested flags lets the next onStart bind again.
@@ -1698,7 +1698,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -361,6 +361,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (null != playlist) {
             Resources resources = getResources();
             if (null != resources) {
@@ -390,7 +391,7 @@ public class Podcast36875_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (null != expandedPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (null != expandedPlaylist) {
               Intent broadcastIntent = new Intent();

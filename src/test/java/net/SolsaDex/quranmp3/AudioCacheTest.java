@@ -95,7 +95,7 @@ public class AudioCacheTest {
         host = new Host();
         cache = host.service(AudioCacheService.class);
         broadcasts = Host.record(PREFIX + "AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE",
-                "ERROR", "LOADED");
+                "ERROR", "LOADED", "SAVED");
         // As the screens do once the cache service is bound; there is no saved cache yet.
         cache.setCurrentFile("audio_cache.dat");
         waitFor("ERROR");
@@ -219,6 +219,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getStatus(url));
         assertFalse(cache.isReady(url));
         assertTrue(noFileAt(cache.getFilePath(url)));
+
+        // Asked again, with another cache file made current before the result: it still ends
+        assertTrue(cache.download(url, false));
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        cache.setCurrentFile("Podcast36875_cache.dat");
+        host.runUntil(() -> shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -242,9 +248,16 @@ public class AudioCacheTest {
     @Test
     public void savedCacheComesBackInANewProcess() throws Exception {
         String url = base + "/audio.mp3";
-        cache.setProgressAndStatus(url, 1234, CacheItem.CacheStatus.PAUSED);
+        cache.setProgressAndStatus(url, 1000, CacheItem.CacheStatus.PLAYING);
         AudioCacheService.requestSave(app, cache);
-        host.runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        // The saver writes the file, and the status changes before its reply comes
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setProgressAndStatus(url, 1234, CacheItem.CacheStatus.PAUSED);
+        host.run();
+        broadcasts.clear();
+        AudioCacheService.requestSave(app, cache);
+        waitFor("SAVED");
 
         cache.onDestroy();
         Field maps = AudioCacheService.class.getDeclaredField("audioCacheMaps");

@@ -162,6 +162,15 @@ public class ListScreenInfoAndSoundTest {
         controller.recreate();
         controller.get().showDialog(2);
         assertEquals(LIVE_STATUS, text(shadowOf(controller.get()).getDialogById(2), R.id.shoutcast_text));
+        // With the server down the status can't be read; that stream is then not asked again
+        Audio518538 activity = ready(controller.get());
+        activity.removeDialog(2);
+        activity.onContextItemSelected(item(activity, 3, "Track info"));
+        assertNull(text(infoDialog(activity), R.id.shoutcast_text));
+        server = StandInServer.start(StandInServer.PORT);
+        activity.removeDialog(2);
+        activity.onContextItemSelected(item(activity, 3, "Track info"));
+        assertNull(text(infoDialog(activity), R.id.shoutcast_text));
     }
 
     @Test

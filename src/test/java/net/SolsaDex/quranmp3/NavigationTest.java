@@ -1,7 +1,9 @@
 package net.SolsaDex.quranmp3;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +77,27 @@ public class NavigationTest {
         panel.draw(new Canvas(bitmap));
         assertFalse(panel.willNotDraw());
         assertEquals(0x44000000, bitmap.getPixel(10, 10));
+    }
+
+    /** A service that went away (its process ended) is let go when its screen stops, and bound again when it starts. */
+    @Test
+    public void screensBindTheirServicesAgainAfterTheyWentAway() {
+        new Host();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Class<? extends Activity> cls : Arrays.asList(Audio518538.class, Podcast36875.class, Podcast36875_Episode.class)) {
+            List<ServiceConnection> others = new ArrayList<>(app.getBoundServiceConnections());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+            List<ServiceConnection> bound = new ArrayList<>(app.getBoundServiceConnections());
+            bound.removeAll(others);
+            for (ServiceConnection connection : bound) {
+                connection.onServiceDisconnected(new ComponentName(screen.get(), AudioService.class));
+            }
+            screen.pause().stop();
+            assertTrue(cls.getName(), app.getUnboundServiceConnections().containsAll(bound));
+            screen.restart().start();
+            assertTrue(cls.getName(), app.getBoundServiceConnections().containsAll(bound));
+            screen.stop().destroy();
+        }
     }
 
     /** Robolectric keeps no task for navigateUpTo to act on, so this checks Up is taken and its target. */

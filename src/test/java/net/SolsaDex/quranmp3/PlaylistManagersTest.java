@@ -156,8 +156,11 @@ public class PlaylistManagersTest {
     @Test
     public void expandFetchesTheFeedKeepsTheOtherTracksAndSaves() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
+        // The player holds the list that is expanded
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(list("Audio518538/playlist_0"));
         try {
-            setCurrent.accept(list("Audio518538/playlist_0"));
+            setCurrent.accept(player.getPlaylist());
             handle(intent("EXPAND", "expanded.json")
                     .putExtra(extra + "FILES_RES_ID", R.array.Audio518538_track_files)
                     .putExtra(extra + "TITLES_RES_ID", R.array.Audio518538_track_titles)
@@ -167,6 +170,7 @@ public class PlaylistManagersTest {
             host.runUntil(() -> broadcasts.size() == 2);
         } finally {
             server.stop();
+            player.onDestroy();
         }
         assertEquals(prefix + ".broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
@@ -175,6 +179,7 @@ public class PlaylistManagersTest {
         assertEquals("Audio518538", expanded.folder);
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(3).type);
         assertTrue(expanded.size() > 4);
+        assertTrue(player.getPlaylist().hasSameTracks(expanded));
         for (int i = 4; i < expanded.size(); i++) {
             assertEquals(AudioItem.Type.REMOTE, expanded.getItem(i).type);
             assertTrue(expanded.getUri(i).startsWith("http://localhost:8089/audio/"));

@@ -267,6 +267,9 @@ public class PodcastScreensTest {
         assertEquals(Arrays.asList("Play", "Delete download", "Track info"), longPress(list, row(list, 1), "Play"));
         runUntil(player::isPlaying);
         assertTrue(player.isPlayingLocalFile());
+        // and its file can be deleted while offline
+        longPress(list, row(list, 1), "Delete download");
+        runUntil(() -> !cache.isReady(EPISODE + "2.mp3"));
     }
 
     @Test
