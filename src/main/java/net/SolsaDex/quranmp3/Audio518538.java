@@ -273,7 +273,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one track. Title, then any of artist, album and year in brackets
      * joined by ", ". A web url is appended after one space. With no title only the uri is used.
      * For example, title "Intro", artist "Reciter", no album and year "1999" give "Intro (Reciter,
-     * 1999)". The result always goes through the listening_to string.
+     * 1999)". The result goes through the listening_to string, and is empty with neither title nor
+     * uri.
      */
     private String buildListeningText(AudioItem track) {
         String text = "";
@@ -328,7 +329,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**
