@@ -1126,17 +1126,13 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 				// Only downloads of the current file or ones in pendingDownloads decrement
 				// foregroundCount, those asked for before a switch of the current file too; other
 				// results still update the entry and are announced.
-				boolean done = true;
-				if (!isCurrent && !isPending(url)) {
-					done = false;
-				}
-				if (pendingDownloads != null) {
-					pendingDownloads.remove(url);
-					if (pendingDownloads.isEmpty()) {
-						pendingDownloads = null;
+				if (isCurrent || isPending(url)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(url);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
+						}
 					}
-				}
-				if (done) {
 					foregroundCount--;
 					if (foregroundCount <= 0) {
 						foregroundCount = 0;
