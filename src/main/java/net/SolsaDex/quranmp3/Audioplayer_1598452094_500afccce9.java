@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -33,12 +34,13 @@ import static net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9_PlaylistMa
  * Audioplayer_1598452094_500afccce9_PlaylistManager loads (or, the first time, expands from the
  * resources and saves). It shows the track and fetches its details: a live stream's server status,
  * or a file's own tags. Dialog 3 shows while fetching; dialog 2 shows the details.
- * Audioplayer_1598452094_500afccce9$16 to $19 take the fetch results.
+ * The nested StreamStatusListener, TrackDetailsCallback, ItemOnlyDetails and TrackInfoUnavailable
+ * take the fetch results.
  */
 public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	private static final String PLAYLIST_FILE = "Audioplayer_1598452094_500afccce9_playlist.json";
 
-	// What the screen shows; written by $16 to $19 too
+	// What the screen shows; written by the nested result classes too
 	String streamError;
 	String trackTitle;
 	String reciterName;
@@ -207,7 +209,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	private void fetchTrackInfo(AudioItem item) {
 		showDialog(3);
 		if (item.type.isLiveStream()) {
-			CacheInfoTask task = new CacheInfoTask(new Audioplayer_1598452094_500afccce9$16(this, item));
+			CacheInfoTask task = new CacheInfoTask(new StreamStatusListener(this, item));
 			infoTask = task;
 			task.execute(item.uri);
 		} else if (item.isAsset()) {
@@ -215,20 +217,20 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(
 						(folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
-				AssetTrackInfoTask task = new AssetTrackInfoTask(new Audioplayer_1598452094_500afccce9$17(this, item));
+				AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackDetailsCallback(this, item));
 				infoTask = task;
 				task.execute(afd);
 			} catch (IOException e) {
 				e.printStackTrace();
-				handler.post(new Audioplayer_1598452094_500afccce9$19(this));
+				handler.post(new TrackInfoUnavailable(this));
 			}
 		} else if (item.isRemote()) {
-			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1598452094_500afccce9$17(this, item));
+			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackDetailsCallback(this, item));
 			infoTask = task;
 			task.execute(item.uri);
 		} else {
 			// Nothing to read details from
-			handler.post(new Audioplayer_1598452094_500afccce9$18(this, item));
+			handler.post(new ItemOnlyDetails(this, item));
 		}
 	}
 
@@ -236,7 +238,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	static void applyTrackMetadata(Audioplayer_1598452094_500afccce9 owner, AudioItem item,
 			TrackMetadata meta) {
 		if (meta == TrackMetadata.empty()) {
-			new Audioplayer_1598452094_500afccce9$18(owner, item).run();
+			new ItemOnlyDetails(owner, item).run();
 			return;
 		}
 		owner.removeDialog(3);
@@ -331,6 +333,115 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			((AlertDialog) dialog).setMessage(getDetailsText());
+		}
+	}
+
+	/** Receives the metadata lookup result for a track, and remembers the message of certain errors. */
+	static final class StreamStatusListener implements CacheInfoTask.Listener {
+		final Audioplayer_1598452094_500afccce9 owner;
+		final AudioItem item;
+
+		StreamStatusListener(final Audioplayer_1598452094_500afccce9 owner,
+				final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackMetadata meta) {
+			applyTrackMetadata(owner, item, meta);
+		}
+
+		@Override
+		public final void onError(final String message, final int position) {
+			// Only positions -3 and -1 keep their message in streamError; other errors are dropped.
+			if (position == -3 || position == -1) {
+				owner.streamError = message;
+			}
+		}
+	}
+
+	/** Fills in the track details from the fetched info and shows dialog 2. */
+	static final class TrackDetailsCallback implements TrackInfoTask.Callback {
+		final Audioplayer_1598452094_500afccce9 owner;
+		final AudioItem item;
+
+		TrackDetailsCallback(final Audioplayer_1598452094_500afccce9 owner,
+				final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackMetadata track) {
+			owner.removeDialog(3);
+			dismissLoadingState(owner);
+			owner.trackTitle = item.title;
+			// A null track blanks these fields, so details of an earlier track are not shown with this
+			// title.
+			if (track != null) {
+				owner.reciterName = track.reciterName;
+				owner.album = track.album;
+				owner.sourceUrl = track.sourceUrl;
+			} else {
+				owner.reciterName = "";
+				owner.album = "";
+				owner.sourceUrl = "";
+			}
+			owner.extra = "";
+			owner.fileName = item.fileName;
+			refreshDisplay(owner);
+			// ready is set only after the display is refreshed, and playback is stopped before dialog
+			// 2 opens.
+			owner.ready = true;
+			stopPlayback(owner);
+			owner.showDialog(2);
+		}
+	}
+
+	/** Shows the track with only the title and file name of the item. */
+	static final class ItemOnlyDetails implements Runnable {
+		final Audioplayer_1598452094_500afccce9 owner;
+		final AudioItem item;
+
+		ItemOnlyDetails(final Audioplayer_1598452094_500afccce9 owner,
+				final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			dismissLoadingState(owner);
+			// Ends in the same state as the track info callback with a null track, but here playback
+			// is stopped before the fields change.
+			stopPlayback(owner);
+			owner.trackTitle = item.title;
+			owner.reciterName = "";
+			owner.album = "";
+			owner.sourceUrl = "";
+			owner.extra = "";
+			owner.fileName = item.fileName;
+			refreshDisplay(owner);
+			owner.ready = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/** Closes the progress dialog and tells the user the track info could not be fetched. */
+	static final class TrackInfoUnavailable implements Runnable {
+		final Audioplayer_1598452094_500afccce9 owner;
+
+		TrackInfoUnavailable(final Audioplayer_1598452094_500afccce9 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// Only dialog 3 is closed; the track fields and the ready flag keep their values.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

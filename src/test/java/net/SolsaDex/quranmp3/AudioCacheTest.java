@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: AudioCacheService downloads into the cache through FileDownloader from a small HTTP server
+ * AudioCacheService downloads into the cache through FileDownloader from a small HTTP server
  * on localhost (made here), keeps, saves, loads and merges the cache maps through
  * AudioCacheSaver and AudioCacheLoader.
  */

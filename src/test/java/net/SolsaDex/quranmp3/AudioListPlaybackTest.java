@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3 and J4 on the launcher's audio list, as a user runs them: rows, the player bar's buttons,
+ * Playback, shuffle and repeat on the launcher's audio list, as a user runs them: rows, the player bar's buttons,
  * the seek bar and the options menu. The device's part: every data source plays for 10 s and is
  * ready after 100 ms.
  */
@@ -239,7 +239,7 @@ public class AudioListPlaybackTest {
         assertTrue(service.isPlaying());
     }
 
-    /** J6: a row's Share sends its own text, the menu's Share the now-playing one. */
+    /** Share: a row's Share sends its own text, the menu's Share the now-playing one. */
     @Test
     public void shareSendsTheTrackAndTheNowPlayingText() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);

@@ -26,8 +26,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: the Audioplayer_1598452094_500afccce9 screen shows its track and fetches its details,
- * through $17 (file tags), $16 (stream status), $18 (title and file name only) and $19 (toast).
+ * The Audioplayer_1598452094_500afccce9 screen shows its track and fetches its details, through
+ * TrackDetailsCallback (file tags), StreamStatusListener (stream status), ItemOnlyDetails (title
+ * and file name only) and TrackInfoUnavailable (toast).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerScreenTest {

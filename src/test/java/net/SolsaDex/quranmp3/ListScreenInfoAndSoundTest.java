@@ -57,7 +57,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 (track info) and J7 (system sound) from the context menus of Audio518538 (rows: 2 assets, a
+ * Track info and system sounds from the context menus of Audio518538 (rows: 2 assets, a
  * remote file, the live stream, 3 episodes) and Podcast36875 (3 episodes).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 and J11: the drawer reaches every top-level screen, the episode screen goes Up to the
+ * Start, navigation and preferences: the drawer reaches every top-level screen, the episode screen goes Up to the
  * podcast list, the drawer panel paints its scrim, and the play mode preference shows its choice.
  */
 @RunWith(RobolectricTestRunner.class)

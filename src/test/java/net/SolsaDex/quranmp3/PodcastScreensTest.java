@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9, J10, J11 and the podcast part of J6: the podcast list and its episode screen on the
+ * The podcast list, its episode screen and what the play mode preference makes Play do, on the
  * stand-in server's feed of three episodes. The device's part: the player gives every source
  * 10 s, ready after 100 ms, and the shared storage is mounted.
  */
@@ -248,7 +248,7 @@ public class PodcastScreensTest {
         assertTrue(player.isPlayingLocalFile());
     }
 
-    /** J12 on the host's default network, which is mobile data, then with none. */
+    /** The download cache on the host's default network, which is mobile data, then with none. */
     @Test
     public void downloadedEpisodeStaysDownloadedOnTheListAndPlaysOffline() throws Exception {
         Podcast36875 list = startList();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7's service: SetRingtoneService copies the track to shared storage and makes it the default
+ * The system sound service: SetRingtoneService copies the track to shared storage and makes it the default
  * sound. Robolectric has no MediaStore; MediaStoreHost does the device's part.
  */
 @RunWith(RobolectricTestRunner.class)
