@@ -66,9 +66,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
      */
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;       // one day
     /**
-     * Maximum age 0, passed when the playlist must be read fresh.
+     * Maximum age 0: the saved playlist is loaded whatever its age.
      */
-    private static final long PLAYLIST_FRESH_MILLISECS = 0L;
+    private static final long PLAYLIST_ANY_AGE_MILLISECS = 0L;
 
     private static boolean sReady = true;
     private static AndromoActivity.ActivityChecker sParentChecker = new AndromoActivity.ActivityChecker();
@@ -216,7 +216,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            // The cache service keeps one shared database plus one for this activity's list.
+            // The shared cache file is current, and this activity's own file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio518538_cache.dat");
         }
@@ -324,7 +324,6 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
             } else {
                 String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    // msg has the url
                     text = track.uri;
                 }
             }
@@ -706,16 +705,15 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                         // only in their extras would otherwise resolve to the same one, and the
                         // track index would be lost.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = playlist;
                         String msg = track.title;
-                        boolean trackIsChange = true;
+                        boolean autoplay = true;
                         // Intent to use when it's done downloading
                         Intent newIntent = new Intent("net.SolsaDex.quranmp3.audio.action.PLAY",
                                 null, this, AudioService.class);
                         newIntent.putExtra("net.SolsaDex.quranmp3.extra.TRACK_INDEX", trackIndex);
                         newIntent.putExtra("net.SolsaDex.quranmp3.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            newIntent.putExtra("net.SolsaDex.quranmp3.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            newIntent.putExtra("net.SolsaDex.quranmp3.extra.PLAYLIST_ID", playlist.id);
                         }
                         newIntent.putExtra("net.SolsaDex.quranmp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio518538_PlaylistManager.getActionPrefix());
@@ -739,13 +737,13 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                             // starts on demand.
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithAutoplay(track.uri, false,
-                                        trackIsChange, intent);
+                                        autoplay, intent);
                             } else {
                                 // Send a request via intent
                                 Intent i = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", track.uri);
-                                i.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", trackIsChange);
+                                i.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", autoplay);
                                 i.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY_INTENT", intent);
                                 startService(i);
                             }
@@ -890,8 +888,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 as the inflated id, the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID as the inflated id, the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View result = viewStub.inflate();
             if (result == null) {
                 viewStub.setVisibility(View.GONE);
@@ -997,7 +995,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Reload regardless of age when track info is being restored
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ?
-                        PLAYLIST_MAX_AGE_MILLISECS : PLAYLIST_FRESH_MILLISECS);
+                        PLAYLIST_MAX_AGE_MILLISECS : PLAYLIST_ANY_AGE_MILLISECS);
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
@@ -1047,10 +1045,9 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // match showDialog and removeDialog calls elsewhere.
         switch (id) {
             case 2:
-                int dialogTitleId = R.string.track_info_dialog_title;
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(dialogTitleId)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1450,7 +1447,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, trackMetadata);
                                 }
                             };
-                            CacheInfoTask task = new CacheInfoTask(callback);
+                            StreamStatusTask task = new StreamStatusTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{gettingTrackItem.uri});
                         } else {
@@ -1969,8 +1966,6 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return dirty;
@@ -2129,7 +2124,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before the playlist field is replaced, because
                 // afterwards matches would compare against the new list. It is true when
                 // the service has no playlist or holds this one.
-                boolean restoreShuffleOrder = (audioService != null) &&
+                boolean serviceHasNoOtherPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 // Save existing repeat mode and shuffle mode
@@ -2150,7 +2145,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     // saved here, because the EXPAND intent already asks the manager to save after
                     // expanding.
                     savePlaylistFile();
-                    if (restoreShuffleOrder) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.mode = 0;
                     }
@@ -2169,7 +2164,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.SolsaDex.quranmp3.Audio518538.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean restoreShuffleOrder = (audioService != null) &&
+                boolean serviceHasNoOtherPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 // Save existing repeat mode and shuffle mode (new list sets defaults)
@@ -2186,7 +2181,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (restoreShuffleOrder) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.mode = 0;
                     }
@@ -2593,28 +2588,28 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local activeTint shadows the field. SEQUENTIAL and unknown modes get the inactive tint
-     * and the plain icon. SHUFFLE keeps the current icon with the active tint.
+     * SEQUENTIAL and unknown modes get the inactive tint and the plain icon. SHUFFLE keeps the
+     * current icon with the active tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton b = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (b != null) {
-            int activeTint = 0;
+            int tint = 0;
             switch (mode) {
                 case SEQUENTIAL:
-                    activeTint = inactiveTint;
+                    tint = inactiveTint;
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 case SHUFFLE:
-                    activeTint = this.activeTint;
+                    tint = activeTint;
                     break;
                 default:
-                    activeTint = inactiveTint;
+                    tint = inactiveTint;
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            b.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            b.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2689,14 +2684,14 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // Start a pending track if the service isn't busy with this playlist
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean comingFromNotification = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !comingFromNotification)) {
+                boolean serviceOnThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceOnThisPlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean comingFromNotification = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !comingFromNotification)) {
+                boolean serviceOnThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceOnThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2727,8 +2722,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         int position = 0;
         if (layoutManager != null) {
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2752,11 +2747,10 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
      * stream's song title when there is one. Metadata fills the server section, with a non-zero
      * serverStatus shown as online. Artist, album and year are always cleared.
      */
-    private void showTrackInfo(AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
-            final AudioItem finalItem = item;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2765,11 +2759,11 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     StringBuilder sb = new StringBuilder();
                     String separator = System.getProperty("line.separator");
                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                        trackInfoTitle = finalItem.title;
+                        trackInfoTitle = item.title;
                     } else {
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
-                                finalItem.title +
-                                        separator + separator + metadata.getSongTitle() : finalItem.title;
+                                item.title +
+                                        separator + separator + metadata.getSongTitle() : item.title;
                     }
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoShoutcast = "";
@@ -2790,15 +2784,15 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
                     // A live stream whose status could not be read is not asked again.
-                    if (metadata == TrackMetadata.empty() && finalItem.type.isLiveStream() && isNewHtml(finalItem.uri)) {
-                        lastBadHtml = finalItem.uri;
+                    if (metadata == TrackMetadata.empty() && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -2824,8 +2818,8 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as new, and neither does a uri equal to lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {

@@ -209,7 +209,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	private void fetchTrackInfo(AudioItem item) {
 		showDialog(3);
 		if (item.type.isLiveStream()) {
-			CacheInfoTask task = new CacheInfoTask(new StreamStatusListener(this, item));
+			StreamStatusTask task = new StreamStatusTask(new StreamStatusListener(this, item));
 			infoTask = task;
 			task.execute(item.uri);
 		} else if (item.isAsset()) {
@@ -242,7 +242,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 			return;
 		}
 		owner.removeDialog(3);
-		dismissLoadingState(owner);
+		clearInfoTask(owner);
 		String separator = System.getProperty("line.separator");
 		owner.trackTitle = (meta.getSongTitle().length() > 0) ?
 				item.title + separator + meta.getSongTitle() : item.title;
@@ -263,7 +263,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	}
 
 	/** The fetch is over. */
-	static void dismissLoadingState(Audioplayer_1598452094_500afccce9 owner) {
+	static void clearInfoTask(Audioplayer_1598452094_500afccce9 owner) {
 		owner.infoTask = null;
 	}
 
@@ -337,7 +337,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 	}
 
 	/** Receives the metadata lookup result for a track, and remembers the message of certain errors. */
-	static final class StreamStatusListener implements CacheInfoTask.Listener {
+	static final class StreamStatusListener implements StreamStatusTask.Listener {
 		final Audioplayer_1598452094_500afccce9 owner;
 		final AudioItem item;
 
@@ -375,7 +375,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 		@Override
 		public final void onTrackInfo(final TrackMetadata track) {
 			owner.removeDialog(3);
-			dismissLoadingState(owner);
+			clearInfoTask(owner);
 			owner.trackTitle = item.title;
 			// A null track blanks these fields, so details of an earlier track are not shown with this
 			// title.
@@ -413,7 +413,7 @@ public class Audioplayer_1598452094_500afccce9 extends AndromoActivity {
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			dismissLoadingState(owner);
+			clearInfoTask(owner);
 			// Ends in the same state as the track info callback with a null track, but here playback
 			// is stopped before the fields change.
 			stopPlayback(owner);

@@ -60,7 +60,7 @@ public class Podcast36875 extends AndromoActivity
     private static AndromoActivity.ActivityChecker activityHelper = new AndromoActivity.ActivityChecker();
     private static boolean downloadEnabled;
 
-    int themeColor = -1;
+    int themeResId = -1;
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -194,7 +194,7 @@ public class Podcast36875 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class Podcast36875 extends AndromoActivity
     private boolean audioBindRequested = false;
     private boolean cacheBindRequested;
 
-    private boolean audioServiceBound;
+    private boolean cacheBound;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -244,8 +244,8 @@ public class Podcast36875 extends AndromoActivity
     private final Handler handler = new Handler();
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
-    private boolean refreshNeeded;
+    private boolean refreshProgressPending;
+    private boolean needRefreshAction;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private boolean configurationChanging;
@@ -360,13 +360,13 @@ public class Podcast36875 extends AndromoActivity
      * The same click listener is registered twice and must tell the buttons apart by its which
      * argument. Back presses and outside taps go to cancelListener.
      */
-    private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener,
+    private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
                 .setMessage(text)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -513,7 +513,7 @@ public class Podcast36875 extends AndromoActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode RepeatMode_OFF()
+    private static Playlist.RepeatMode repeatModeOff()
     {
         return Playlist.RepeatMode.OFF;
     }
@@ -600,7 +600,7 @@ public class Podcast36875 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Change repeat mode
-                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : repeatModeOff();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -754,9 +754,9 @@ public class Podcast36875 extends AndromoActivity
         episodeList.setHasFixedSize(true);
         episodeLayoutManager = new LinearLayoutManager(this);
         episodeList.setLayoutManager(episodeLayoutManager);
-        // -1 marks the theme color as not resolved yet.
-        if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeResId(this);
+        // -1 marks the theme as not resolved yet.
+        if (themeResId == -1) {
+            themeResId = ActivityHelper.getThemeResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -785,8 +785,8 @@ public class Podcast36875 extends AndromoActivity
                 showTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoShowing = false;
@@ -806,28 +806,28 @@ public class Podcast36875 extends AndromoActivity
                     R.array.Podcast36875_track_types, R.array.Podcast36875_track_files);
             if (playlistExpandable) {
                 // Only expandable playlists get the refresh action and are loaded from the saved
-                // JSON file. The age limit passed below is 86400000 ms (24 × 60 × 60 × 1000, one
-                // day). It drops to 0 while track info is, or is about to be, shown. Both the
+                // JSON file. The age limit passed below is one day. It drops to 0 while track info
+                // is, or is about to be, shown. Both the
                 // field and the local flag are checked because a restored pending info request
                 // sets only the local one.
-                refreshNeeded = true;
+                needRefreshAction = true;
                 // When track info was showing, don't refresh an expired playlist
-                loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? 86400000L : 0L);
+                loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create static playlist in track list order
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable lists are built right away in resource order, with no manager
                 // round trip.
                 expander.name = "Podcast36875/podcast_playlist_3";
-                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Podcast36875_track_files,
+                expander.fromResources(this, R.array.Podcast36875_track_files,
                         R.array.Podcast36875_track_titles,
                         R.array.Podcast36875_track_descriptions,
                         R.array.Podcast36875_track_types);
-                tracksExpander.loadMode = Playlist.LoadMode.MANUAL;
-                tracksExpander.shuffleMode = getShuffleMode();
-                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = "net.SolsaDex.quranmp3.Podcast36875_Episode";
-                playlist = tracksExpander.build();
+                expander.loadMode = Playlist.LoadMode.MANUAL;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = "net.SolsaDex.quranmp3.Podcast36875_Episode";
+                playlist = expander.build();
                 refreshEpisodeList();
             }
         } else {
@@ -835,7 +835,7 @@ public class Podcast36875 extends AndromoActivity
             // PlaylistManagerReceiver. The expandable flag is worked out here only when there is
             // no saved state to restore it from.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast36875_track_types, R.array.Podcast36875_track_files);
             }
             // The refresh spinner is shown only while an expansion is running, not for a plain
@@ -851,8 +851,7 @@ public class Podcast36875 extends AndromoActivity
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         ActivityHelper2.loadAd(this, layout);
 
-        WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWinMgr.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -880,9 +879,9 @@ public class Podcast36875 extends AndromoActivity
 
         // The refresh item exists only for expandable playlists; refreshMenuItem stays null
         // otherwise, which startRefreshProgress relies on.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (refreshProgressPending) {
                 startRefreshProgress();
             }
         } else {
@@ -929,12 +928,12 @@ public class Podcast36875 extends AndromoActivity
             ActivityHelper2.onResumed();
             PlaylistStatus status = Podcast36875_PlaylistManager.getStatus(this);
             // The list expanded while this screen was stopped is rebuilt and re-read; a saved list
-            // is reloaded if older than one day.
+            // is reloaded if it is at most one day old, and rebuilt otherwise.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -991,8 +990,8 @@ public class Podcast36875 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         // Lets a spinner that was requested before the menu existed start after a rotation.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -1013,9 +1012,7 @@ public class Podcast36875 extends AndromoActivity
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Despite its name, audioServiceBound is set and cleared by cacheConnection; it tracks the
-        // cache service binding, not the audio one.
-        if (!audioServiceBound && !cacheBindRequested) {
+        if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
             Intent intent = new Intent("net.SolsaDex.quranmp3.AudioCache.action.START",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1026,7 +1023,7 @@ public class Podcast36875 extends AndromoActivity
         } else {
             // Already bound: the shared cache file is selected again and this screen's own cache
             // file is merged into it, matching what cacheConnection does on first connect.
-            if (audioServiceBound && (cacheService != null)) {
+            if (cacheBound && (cacheService != null)) {
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Podcast36875_cache.dat");
             }
@@ -1122,15 +1119,15 @@ public class Podcast36875 extends AndromoActivity
         EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
         if (adapter != null) {
             // The adapter stops reading cache status before cacheService is cleared further down.
-            adapter.setCacheSource((AudioCacheSource)null);
+            adapter.setCacheSource(null);
         }
         // Runs while the cache service is still bound, so the save request can use the live
         // instance.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound || cacheBindRequested) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
-            audioServiceBound = false;
+            cacheBound = false;
             cacheBindRequested = false;
             cacheService = null;
         }
@@ -1155,8 +1152,8 @@ public class Podcast36875 extends AndromoActivity
             playlistReceiver = null;
         }
 
-        // These views are looked up again on demand by showTrackTitle and the progress updater. A
-        // null seekBar also stops progressUpdater from rescheduling itself.
+        // The title view is looked up again on demand by showTrackTitle. A null seekBar also stops
+        // progressUpdater from rescheduling itself.
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
@@ -1186,7 +1183,7 @@ public class Podcast36875 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 // Share text comes from the service's track when it has one. Otherwise it is built
-                // from this playlist's current item, and the themed app name is the last fallback.
+                // from this playlist's current item, and the app's share link is the last fallback.
                 String text = "";
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
                     // Get title information from audio service
@@ -1211,7 +1208,7 @@ public class Podcast36875 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityHelper.getShareLink(this, themeColor));
+                    text = getString(R.string.listening_to, ActivityHelper.getShareLink(this, themeResId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1722,8 +1719,7 @@ public class Podcast36875 extends AndromoActivity
                         if (isNewBadHtml(finalPendingItem.uri)) {
                             // pendingItem stays set while a task runs so onSaveInstanceState can
                             // store it and a rotation can restart the request.
-                            pendingItem = finalPendingItem;
-                            CacheInfoTask streamTask = new CacheInfoTask(new TrackInfoTask.Callback() {
+                            StreamStatusTask streamTask = new StreamStatusTask(new TrackInfoTask.Callback() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata metadata)
                                 {
@@ -1737,7 +1733,6 @@ public class Podcast36875 extends AndromoActivity
                         showTrackInfo(finalPendingItem, TrackMetadata.empty());
                         return;
                     }
-                    pendingItem = finalPendingItem;
                     final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata)
@@ -1954,7 +1949,7 @@ public class Podcast36875 extends AndromoActivity
                     break;
 
                 case MENU_GROUP_DELETE:
-                    // Delete the current item from cache
+                    // Delete the item the menu was opened on from the cache
                     if (playlist != null) {
                         AudioItem audioItemEntry = playlist.getItem(trackIndex);
                         if (audioItemEntry != null) {
@@ -1991,7 +1986,7 @@ public class Podcast36875 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityHelper.getShareLink(this, themeColor));
+                                    text = getString(R.string.listening_to, ActivityHelper.getShareLink(this, themeResId));
                                 }
                                 trackIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 trackIntent.setType("text/plain");
@@ -2056,14 +2051,14 @@ public class Podcast36875 extends AndromoActivity
                                             true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, start it with a download request
-                                    Intent downloadService = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     // Without a bound cache service, the download is sent as an
                                     // intent that carries the same auto-play PendingIntent.
-                                    downloadService.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.uri);
-                                    downloadService.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", true);
-                                    downloadService.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(downloadService);
+                                    downloadIntent.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -2083,11 +2078,11 @@ public class Podcast36875 extends AndromoActivity
                             // with auto-play off.
                             if (cacheService == null) {
                                 // Without a bound cache service, start it with a download request
-                                Intent downloadService = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("net.SolsaDex.quranmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.uri);
-                                downloadService.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", false);
-                                startService(downloadService);
+                                downloadIntent.putExtra("net.SolsaDex.quranmp3.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("net.SolsaDex.quranmp3.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
                                 cacheService.download(audioItem.uri, false);
                             }
@@ -2482,17 +2477,17 @@ public class Podcast36875 extends AndromoActivity
             if ("net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so the comparison is against the
                 // old list. A service with no playlist at all also counts as ours.
-                boolean isPlaying = (audioService != null)
+                boolean serviceHasNoOtherPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
 
                 // Always reset the repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Podcast36875_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Podcast36875_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2505,7 +2500,7 @@ public class Podcast36875 extends AndromoActivity
 
                     // If we're running the playlist with the same name,
                     // change our binding to the new one
-                    if (isPlaying) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.mode = 2;
                     }
@@ -2516,17 +2511,17 @@ public class Podcast36875 extends AndromoActivity
                 // arrays.
                 expandPlaylist();
             } else if ("net.SolsaDex.quranmp3.Podcast36875.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null)
+                boolean serviceHasNoOtherPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
 
                 // Always reset the repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Podcast36875_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Podcast36875_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2534,7 +2529,7 @@ public class Podcast36875 extends AndromoActivity
 
                     // If we're running the playlist with the same name,
                     // change our binding to the new one
-                    if (isPlaying) {
+                    if (serviceHasNoOtherPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.mode = 2;
                     }
@@ -2563,8 +2558,7 @@ public class Podcast36875 extends AndromoActivity
     }
 
     /**
-     * Binding is guarded by audioBound and audioBindRequested; onStop unbinds only when audioBound
-     * is set.
+     * Binding is guarded by audioBound and audioBindRequested; onStop unbinds when either is set.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
     {
@@ -2575,23 +2569,23 @@ public class Podcast36875 extends AndromoActivity
             audioBound = true;
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp == null || temp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.mode = 2;
                     audioService.setActive(true);
-                } else if (playlist.matches(temp)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // A service already playing an equal playlist wins. Its instance replaces ours
                     // so the list shows its live current index. A service busy with some other
                     // playlist is left untouched.
-                    playlist = temp;
+                    playlist = servicePlaylist;
                     audioService.mode = 2;
                     audioService.setActive(true);
 
                     // Same playlist: show the service's copy in the list
                     EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(temp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Auto-play waits for the service connection because playTrack does nothing
@@ -2624,7 +2618,7 @@ public class Podcast36875 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-            audioServiceBound = true;
+            cacheBound = true;
 
             // This screen's cache file is merged into the shared one so statuses from both are
             // seen.
@@ -2646,13 +2640,13 @@ public class Podcast36875 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            audioServiceBound = false;
+            cacheBound = false;
             // pendingInfoItem is cleared, and the adapter loses its cache source, as soon as the
             // cache service disconnects.
             pendingInfoItem = null;
             EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -2672,19 +2666,19 @@ public class Podcast36875 extends AndromoActivity
         // spinner once the item is found.
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressRunning = false;
+            refreshProgressPending = false;
         } else {
             // Start it once the menu item exists
-            progressRunning = true;
+            refreshProgressPending = true;
         }
     }
 
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressRunning = false;
+        refreshProgressPending = false;
     }
 
     final class CacheSyncTask extends AsyncTask

@@ -13,7 +13,7 @@ import java.net.URL;
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
  * Every failure ends in TrackMetadata.empty(); a Listener is told about the failure first.
  */
-public class CacheInfoTask extends TrackInfoTask<String> {
+public class StreamStatusTask extends TrackInfoTask<String> {
 
 	/**
 	 * onError positions: -1 the page could not be read, -2 the stream URL is not understood,
@@ -28,7 +28,7 @@ public class CacheInfoTask extends TrackInfoTask<String> {
 	private String errorMessage;
 	private int errorPosition;
 
-	public CacheInfoTask(Callback callback) {
+	public StreamStatusTask(Callback callback) {
 		super(callback);
 	}
 
