@@ -37,7 +37,7 @@ import java.util.Date;
  * through local broadcasts and two service bindings.
  */
 public class Podcast36875_Episode extends AndromoActivity {
-	// Variables from intent
+	// Index of Podcast36875 in the parent class list, found in onCreate
 	int parentClassIndex = -1;
 	/**
 	 * Index into playlist of the episode on screen; -1 until loadTrack accepts an index. It is
@@ -206,8 +206,8 @@ public class Podcast36875_Episode extends AndromoActivity {
 					// Set progress & status
 					if ((fromUri != null) && (audioCacheService != null)) {
 						if ((playlist != null)) {
-							// -1 marks "no player bound". In that case only the status is written,
-							// and the stored progress is left as it was.
+							// -1 marks no bound player or no prepared track. In that case only the
+							// status is written, and the stored progress is left as it was.
 							int seekPosition = -1;
 							if (audioService != null) {
 								seekPosition = audioService.getCurrentPosition();
@@ -321,17 +321,17 @@ public class Podcast36875_Episode extends AndromoActivity {
 		
 						// Both values go through the same conversion, so max and progress share
 						// one unit.
-						int currentMinutes = TimeFormatter.toProgressUnits(progressBytes);
-						int totalMinutes = TimeFormatter.toProgressUnits(totalBytes);
+						int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
+						int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
 			
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						}
 						if (downloadProgressBar != null) {
-							downloadProgressBar.setMax(totalMinutes);
-							downloadProgressBar.setProgress(currentMinutes);
+							downloadProgressBar.setMax(totalUnits);
+							downloadProgressBar.setProgress(progressUnits);
 							// The bar hides itself once progress reaches the total.
-							downloadProgressBar.setVisibility(currentMinutes < totalMinutes ? View.VISIBLE : View.GONE);
+							downloadProgressBar.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 						}
 					}
 					else {
@@ -490,8 +490,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Podcast36875_activity_title);
-		return activityTitle;
+		return getString(R.string.Podcast36875_activity_title);
 	}
 
 	@Override
@@ -527,9 +526,8 @@ public class Podcast36875_Episode extends AndromoActivity {
 		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 	}
 
-	private boolean isCurrentTrackPlaying() {
-		// Despite the name, this checks only that the player's playlist and track index match this
-		// screen. It does not check that audio is actually playing.
+	private boolean isPlayerOnThisTrack() {
+		// The player's playlist and track index match this screen; it may be paused or stopped.
 		return ((audioService != null) && (playlist != null) &&
 				(playlist.matches(audioService.getPlaylist())) &&
 				(audioService.trackIndex == trackIndex));
@@ -635,7 +633,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 	 * True shows the pause button and wires the buttons row to pause. False shows play and wires
 	 * the row to play. Callers pass whether playback is running.
 	 */
-	private void setPlayPauseVisible(boolean paused) {
+	private void setPlayPauseVisible(boolean playing) {
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -649,30 +647,27 @@ public class Podcast36875_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView != null) {
-			buttonsView.setOnClickListener(paused ? pauseListener : playListener);
+			buttonsView.setOnClickListener(playing ? pauseListener : playListener);
 		}
 
 		if (playButton != null) {
-		    playButton.setVisibility(paused ? View.GONE : View.VISIBLE);
+		    playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton != null) {
-		    pauseButton.setVisibility(paused ? View.VISIBLE : View.GONE);
+		    pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private void updateCacheStatus(String file) {
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(file);
-			setStatusText(cacheStatus);
+			setStatusText(audioCacheService.getStatus(file));
 		}
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-	    Resources resources = getResources();
-	    String [] parentClassesArray = resources.getStringArray(R.array.activity_000_classes);
-		return(parentClassesArray);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private void hideDownloadProgress() 
@@ -911,7 +906,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 				}
 
 				TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-				View artistLineView = (View)findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 
 				String itemArtist = "";
@@ -1029,8 +1024,8 @@ public class Podcast36875_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isPlaying = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-			boolean sameTrack = isPlaying && (audioService.trackIndex == trackIndex);
+			boolean samePlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+			boolean sameTrack = samePlaylist && (audioService.trackIndex == trackIndex);
 
 			// Only a prepared player on this exact track supplies position and duration. Otherwise
 			// the position saved in the cache for this episode is shown.
@@ -1039,10 +1034,10 @@ public class Podcast36875_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
-				int currentSeconds = audioService.getCurrentPosition();
-				if (currentSeconds > 0) {
-					seekBar.setProgress(currentSeconds);
-					setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+				int currentPosition = audioService.getCurrentPosition();
+				if (currentPosition > 0) {
+					seekBar.setProgress(currentPosition);
+					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1052,17 +1047,17 @@ public class Podcast36875_Episode extends AndromoActivity {
 				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					// Kick off the periodic seekbar progress updates.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			else {
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
 				if (audioCacheService != null && audioItem != null) {
-					int currentSeconds = audioCacheService.getProgress(audioItem.uri);
-					if (currentSeconds > 0) {
-						seekBar.setProgress(currentSeconds);
-						setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+					int currentPosition = audioCacheService.getProgress(audioItem.uri);
+					if (currentPosition > 0) {
+						seekBar.setProgress(currentPosition);
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1083,9 +1078,9 @@ public class Podcast36875_Episode extends AndromoActivity {
 					if (!fromUser) return;
 
 					if (audioService != null) {
-						boolean isPlaying =
+						boolean samePlaylist =
 							(playlist != null) && (playlist.matches(audioService.getPlaylist()));
-						boolean sameTrack = isPlaying && (audioService.trackIndex == trackIndex);
+						boolean sameTrack = samePlaylist && (audioService.trackIndex == trackIndex);
 						// The player only seeks when it is on this track. The dragged position is
 						// still saved in the cache, so it becomes the resume point for a later
 						// play.
@@ -1114,8 +1109,8 @@ public class Podcast36875_Episode extends AndromoActivity {
 	}
 
 	// Job that gets run periodically whenever we're playing something, so
-	// that we can update the progress bar. The job reinstalls itself until
-	// playback stops.
+	// that we can update the progress bar. The job reinstalls itself while
+	// the player plays.
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
@@ -1125,8 +1120,8 @@ public class Podcast36875_Episode extends AndromoActivity {
 			// A paused player gets one last refresh. Only a playing player re-posts the job below,
 			// so pausing ends the loop.
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean isPlaying = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-				boolean sameTrack = isPlaying && (audioService.trackIndex == trackIndex);
+				boolean samePlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+				boolean sameTrack = samePlaylist && (audioService.trackIndex == trackIndex);
 				if (sameTrack) {
 					int currentTime = audioService.getCurrentPosition();
 					if (currentTime > 0) {
@@ -1139,7 +1134,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 					}
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -1320,9 +1315,9 @@ public class Podcast36875_Episode extends AndromoActivity {
 		ViewStub layoutStub = (ViewStub)findViewById(R.id.music_controls);
 		if (layoutStub != null) {
 			layoutStub.setLayoutResource(R.layout.episode_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
-			// of taking one from the stub.
-			layoutStub.setInflatedId(-1);
+			// With NO_ID, the inflated root keeps the id from its own layout instead of taking one
+			// from the stub.
+			layoutStub.setInflatedId(View.NO_ID);
 			View layoutView = layoutStub.inflate();
 			if (layoutView == null) {
 				layoutStub.setVisibility(View.GONE);
@@ -1440,7 +1435,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	// Ensures we bind the audio service after it starts up.
+	// The audio service's connection, bound in onStart.
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -1549,14 +1544,14 @@ public class Podcast36875_Episode extends AndromoActivity {
 				if (item != null) {
 					updateCacheStatus(item.uri);
 
-					boolean isCurrentTrackPlaying =
+					boolean isPlayerOnThisTrack =
 						(audioService != null) &&
 					(playlist.matches(audioService.getPlaylist())) &&
 					(audioService.trackIndex == trackIndex);
 
 					// When the player is on this track, its live position wins over the saved
 					// progress.
-					if (!isCurrentTrackPlaying) {
+					if (!isPlayerOnThisTrack) {
 						restoreSeekProgress(item.uri);
 				    }
 				}
@@ -1865,29 +1860,29 @@ public class Podcast36875_Episode extends AndromoActivity {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
 			}
-			if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+			if (isPlayerOnThisTrack() && audioService.isPlaying()) {
 				addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 			}
 
-			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+			if (isPlayerOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 			}
 		}
 		else {
 			if (audioService == null) {
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+				if (!isPlayerOnThisTrack() || !audioService.isPlaying()) {
 					addMenuItem(menu, 15, R.string.audio_context_menu_play);
 				}
 			}
 			else {
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+				if (!isPlayerOnThisTrack() || !audioService.isPlaying()) {
 					addMenuItem(menu, 15, R.string.audio_context_menu_play);
 				}
-				if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+				if (isPlayerOnThisTrack() && audioService.isPlaying()) {
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
 	
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isPlayerOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
@@ -2004,7 +1999,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 				        	audioCacheService.setProgress(currentItem.uri, 0);
 				        }
 			        }
-			        if ((findSeekBar() != null) && isCurrentTrackPlaying()) {
+			        if ((findSeekBar() != null) && isPlayerOnThisTrack()) {
 			          seekBar.setProgress(0);
 			          setCurrentTime("0:00");
 			        }
@@ -2025,7 +2020,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 
 			// Pause
 			case 16: {
-				if (isCurrentTrackPlaying()) {
+				if (isPlayerOnThisTrack()) {
 					pausePlayback();
 				}
 
@@ -2084,12 +2079,12 @@ public class Podcast36875_Episode extends AndromoActivity {
 				if (isPlaylistActive()) {
 			        audioService.seekTo(0);
 			        if (audioCacheService != null && playlist != null) {
-			        	AudioItem item2 = playlist.getCurrentItem();
-				        if (item2 != null) {
-				        	audioCacheService.setProgress(item2.uri, 0);
+			        	AudioItem currentItem = playlist.getCurrentItem();
+				        if (currentItem != null) {
+				        	audioCacheService.setProgress(currentItem.uri, 0);
 				        }
 			        }
-			        if ((findSeekBar() != null) && isCurrentTrackPlaying()) {
+			        if ((findSeekBar() != null) && isPlayerOnThisTrack()) {
 				          seekBar.setProgress(0);
 				          setCurrentTime("0:00");
 				    }
