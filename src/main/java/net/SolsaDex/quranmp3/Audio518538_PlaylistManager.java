@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,19 +39,18 @@ public class Audio518538_PlaylistManager extends IntentService {
     /**
      * Tells whether currently expanding a playlist.
      *
-     * @param contextWrapper The {@linkclass android.content.ContextWrapper} instance to be
+     * @param contextWrapper The {@link android.content.ContextWrapper} instance to be
      *                       used to read <code>PlaylistManager</code>'s status.
      * @return true if currently expanding a playlist; false otherwise.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus plsMgrStatus = readStatus(contextWrapper);
-        return plsMgrStatus == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Tells whether loading or expanding a playlist.
      *
-     * @param contextWrapper The {@linkclass android.content.ContextWrapper} instance to be
+     * @param contextWrapper The {@link android.content.ContextWrapper} instance to be
      *                       used to read <code>PlaylistManager</code>'s status.
      * @return true if currently loading or expanding a playlist; false otherwise.
      */
@@ -63,7 +63,7 @@ public class Audio518538_PlaylistManager extends IntentService {
     /**
      * Tells whether saving or expanding a playlist.
      *
-     * @param contextWrapper The {@linkclass android.content.ContextWrapper} instance to be
+     * @param contextWrapper The {@link android.content.ContextWrapper} instance to be
      *                       used to read <code>PlaylistManager</code>'s status.
      * @return true if currently saving or expanding a playlist; false otherwise.
      */
@@ -86,7 +86,7 @@ public class Audio518538_PlaylistManager extends IntentService {
     /**
      * Sets (for future retrieval) the current or recently saved playlist.
      *
-     * @param playlist An instance of {@class Playlist}
+     * @param playlist An instance of {@link Playlist}
      *                 or null to unset the current playlist.
      */
     static void setCurrentPlaylist(Playlist playlist) {
@@ -96,7 +96,7 @@ public class Audio518538_PlaylistManager extends IntentService {
     /**
      * Gets this PlaylistManager's status from the shared preferences.
      *
-     * @param contextWrapper The {@linkclass android.content.ContextWrapper} instance to be
+     * @param contextWrapper The {@link android.content.ContextWrapper} instance to be
      *                       used to read <code>PlaylistManager</code>'s status.
      * @return The newly-read status of this PlaylistManager.
      */
@@ -245,7 +245,6 @@ public class Audio518538_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
-        PlaylistStatus newStatus = null;
         // A null playlist or a null or empty file name skips straight to ERROR_SAVING and an error
         // broadcast without a playlist id.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
@@ -254,8 +253,7 @@ public class Audio518538_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
-                    newStatus = PlaylistStatus.SAVED;
-                    setStatus(newStatus);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     // Returning here keeps a successful save from falling through to the error
                     // path.
@@ -265,8 +263,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                 }
             }
         }
-        newStatus = PlaylistStatus.ERROR_SAVING;
-        setStatus(newStatus);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -324,7 +321,7 @@ public class Audio518538_PlaylistManager extends IntentService {
                 // always puts 0, so loads started through it skip the age check.
                 long maxAgeMillis = intent.getLongExtra(
                         "net.SolsaDex.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
                 // A null or empty file name is reported as ERROR_LOADING without attempting a
                 // load.

@@ -492,19 +492,18 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			return false;
 		}
 
-		String tohash = url;
 		String path;
 
 		// The cache is checked before connectivity so a downloaded file is still served offline;
 		// overwrite skips this lookup.
-		if (!overwrite && currentCache.isDownloaded(tohash)) {
-			path = currentCache.getFilePath(tohash);
+		if (!overwrite && currentCache.isDownloaded(url)) {
+			path = currentCache.getFilePath(url);
 			// A recorded download counts only while its file still exists; otherwise it is fetched
 			// again.
 			if (new File(path).exists()) {
 				// Ensure that the status is updated
-				currentCache.setStatus(tohash, CacheItem.CacheStatus.READY);
-				broadcastAlreadyInCache(tohash, path);
+				currentCache.setStatus(url, CacheItem.CacheStatus.READY);
+				broadcastAlreadyInCache(url, path);
 				return true;
 			}
 		}
@@ -512,17 +511,17 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		// Don't try to download if we're not connected
 		if (!ConnectivityChecker.isConnected()) return false;
 
-		currentCache.setStatus(tohash, CacheItem.CacheStatus.QUEUED);
+		currentCache.setStatus(url, CacheItem.CacheStatus.QUEUED);
 	
 		// Make sure that the directory exists
 		new File(currentCache.getDirectory()).mkdirs();
 
-		path = currentCache.createFilePath(tohash);
-		currentCache.setFilePath(tohash, path);
+		path = currentCache.createFilePath(url);
+		currentCache.setFilePath(url, path);
 
 		Intent intent = new Intent(this, FileDownloader.class);
-		intent.putExtra(EXTRA_FROM_URI, tohash);
-		intent.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(tohash));
+		intent.putExtra(EXTRA_FROM_URI, url);
+		intent.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(url));
 		intent.putExtra("net.SolsaDex.quranmp3.extra.ACCEPT_HEADER",
 			"audio/*");
 		intent.putExtra(EXTRA_AUTOPLAY, autoplay);
@@ -555,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 
 		// Until a result removes it, this entry makes isPending reject a second request for the
 		// same URL.
-		addPending(tohash);
+		addPending(url);
 
 		return true;
 	}
@@ -583,20 +582,18 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		}
 	}
 	
-	public final boolean deleteDownload(String url) {
+	public final boolean deleteDownload(final String url) {
 		if (currentCache == null) return false;
 
 		if (url == null || url.length() == 0) {
 			return false;
 		}
 
-		final String fileName = url;
-
-		if (!currentCache.isDownloaded(fileName)) {
+		if (!currentCache.isDownloaded(url)) {
 			return false;
 		}
 
-		final String path = currentCache.getFilePath(fileName);
+		final String path = currentCache.getFilePath(url);
 		// A downloaded entry with no path is reported as deleted without changing it.
 		if ((path == null) || (path.length() == 0)) {
 			return true;
@@ -609,22 +606,22 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 				@Override
 				public void onResult(boolean deleted) {
 					if (deleted) {
-						currentCache.setDownloaded(fileName, false);
+						currentCache.setDownloaded(url, false);
 						currentCache.setStatus(
-							fileName, CacheItem.CacheStatus.READY);
-						broadcastDeleted(fileName, path);
+							url, CacheItem.CacheStatus.READY);
+						broadcastDeleted(url, path);
 					}
 					else {
 						String message = getString(
 							R.string.unable_to_delete_file, path);
-						broadcastErrorMessage(fileName, message);
+						broadcastErrorMessage(url, message);
 					}
 				}
 			}).execute(path);
 		}
 		else {
-			currentCache.setDownloaded(fileName, false);
-			currentCache.setStatus(fileName, CacheItem.CacheStatus.READY);
+			currentCache.setDownloaded(url, false);
+			currentCache.setStatus(url, CacheItem.CacheStatus.READY);
 		}
 
 		return true;
@@ -769,7 +766,6 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 	
 	private void saveCurrent() {
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -834,12 +830,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 	private Set<String> pendingDownloads = null;
 
 	/**
-	 * pendingDownloads is null whenever empty; every removal resets it to null.
+	 * pendingDownloads is null whenever empty; a removal that empties it resets it to null.
 	 */
-	final boolean isPending(String filename) {
+	final boolean isPending(String url) {
 		return ((pendingDownloads != null) &&
-			(filename != null) &&
-			pendingDownloads.contains(filename));
+			(url != null) &&
+			pendingDownloads.contains(url));
 	}
 
 	private void showNotification(Notification notification) {
@@ -850,11 +846,11 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			R.id.audio_download_notification, notification);
 	}
 
-	private void addPending(String filename) {
+	private void addPending(String url) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<String>();
 		}
-		pendingDownloads.add(filename);
+		pendingDownloads.add(url);
 	}
 	
 	@Override
@@ -871,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 			Context.NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26; the id "audio_cache" must match the one used in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 				"audio_cache",
 				getString(R.string.audio_manager_notification_channel),
@@ -1327,12 +1323,12 @@ public class AudioCacheService extends Service implements AudioCacheSource {
 		localBroadcastManager.sendBroadcast(i);
 	}
 
-	final void broadcastErrorMessage(String filename, String message) {
+	final void broadcastErrorMessage(String key, String message) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_ERROR_MESSAGE, message);
-		i.putExtra(EXTRA_FILE, filename);
+		i.putExtra(EXTRA_FILE, key);
 		localBroadcastManager.sendBroadcast(i);
 	}
 

@@ -30,8 +30,8 @@ import java.io.IOException;
  * The screens bind it (action START) to read its state and hand it their playlist, and send it
  * PLAY, PAUSE, STOP, NEXT and PREVIOUS with startService. It reports through local broadcasts:
  * STATE_CHANGED, POSITION_CHANGED (every second while playing), NOW_PLAYING_TEXT_CHANGED,
- * TRACK_CHANGED and ERROR. While a track is loaded it runs in the foreground with a notification
- * that opens the playlist's owner screen.
+ * TRACK_CHANGED and ERROR. While a track plays it runs in the foreground with a notification that
+ * opens the playlist's owner screen; a paused track keeps the notification.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -142,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         runningService = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -451,7 +451,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.putExtra("TRACK_INDEX", trackIndex);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT |
-                            (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         return builder.build();
     }

@@ -69,11 +69,9 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 
 	static Intent newLoadIntent(Context context, String namedStorageFilename) {
 		// A max age of 0 turns off the age check, so any stored copy is accepted.
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598451989_b3c95aa6fe_PlaylistManager.class)
+		return new Intent(ACTION_LOAD, null, context, Audioplayer_1598451989_b3c95aa6fe_PlaylistManager.class)
 				.putExtra(EXTRA_FILENAME, namedStorageFilename)
-				.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L)
-				;
-		return intent;
+				.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	}
 
 	// Instance variables
@@ -220,13 +218,13 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, since an expand may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -337,14 +335,13 @@ public class Audioplayer_1598451989_b3c95aa6fe_PlaylistManager extends IntentSer
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									Playlist.PlaylistExpander builder = playlistBuilder;
-									// Tracks come from the resource arrays, while the id, name and
+									// Tracks come from the resource arrays, while the id, title and
 									// other metadata are copied from the current playlist.
-									builder.title = playlist.title;
-									builder.reciterName = playlist.reciterName;
-									builder.album = playlist.album;
-									builder.sourceUrl = playlist.sourceUrl;
-									expandedPlaylist = builder
+									playlistBuilder.title = playlist.title;
+									playlistBuilder.reciterName = playlist.reciterName;
+									playlistBuilder.album = playlist.album;
+									playlistBuilder.sourceUrl = playlist.sourceUrl;
+									expandedPlaylist = playlistBuilder
 											.addTracks(files, titles, descriptions, trackTypes)
 						    				.build();
 								}

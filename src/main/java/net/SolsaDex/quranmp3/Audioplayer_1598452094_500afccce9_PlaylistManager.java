@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "net.SolsaDex.quranmp3.Audioplayer_1598452094_500afccce9.PlaylistManager.";
 	private static final String PREFIX = "net.SolsaDex.quranmp3.PlaylistManager.";
-	public static final String STATUS = PREFIX + "extra.STATUS";
+	public static final String EXTRA_STATUS = PREFIX + "extra.STATUS";
 	
 	// Key under which the status is kept in the shared preferences
 	private static final String STATUS_KEY = "STATUS";
@@ -165,23 +165,21 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		@SuppressWarnings("unused")
-		boolean isSent = broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void sendError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		@SuppressWarnings("unused")
-		boolean isSent = broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String statusField, PlaylistStatus status) {
@@ -312,9 +310,7 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					@SuppressWarnings("unused")
-					boolean isSent = broadcaster
-							.sendBroadcast(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else {
@@ -323,10 +319,9 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why, for example STALE, NOT_FOUND, ERROR_LOADING or
 				// LOADING.
-				broadcastIntent.putExtra(STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				@SuppressWarnings("unused")
-				boolean isSent = broadcaster.sendBroadcast(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -404,9 +399,7 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					@SuppressWarnings("unused")
-					boolean isSent = broadcaster
-							.sendBroadcast(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				// Saving comes after the EXPANDED broadcast and moves the status on to SAVING,
 				// then SAVED or ERROR_SAVING.
@@ -421,9 +414,8 @@ public class Audioplayer_1598452094_500afccce9_PlaylistManager extends IntentSer
 			return;
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = currentPlaylist;
 			final String FILENAME = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(playlist, FILENAME);
+			savePlaylist(currentPlaylist, FILENAME);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Nothing to do here.
 		}

@@ -34,7 +34,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView recyclerView = this.recyclerView;
 			// The listener removes itself so it runs once; the removal method has a different name
 			// before Jelly Bean.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -68,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int recyclerWidth = recyclerView.getWidth();
 			int spanWidth = ThemeResolver.getReferenceWidth(context) / spanCount;
 			int maxSpanChange = 9;
-			int currentSpanChange = spanCount;
+			int bestSpanCount = spanCount;
 			int previousDiff = Integer.MAX_VALUE;
 			int leastDiff = Integer.MAX_VALUE;
 			// Tries spanCount to spanCount + 8 and stops once the difference starts growing; it
@@ -81,13 +80,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int diff = Math.abs(currentSpanWidth - spanWidth);
 				if (diff < leastDiff) {
 					leastDiff = diff;
-					currentSpanChange = newSpanCount;
+					bestSpanCount = newSpanCount;
 				} else if (diff > previousDiff) {
 					break;
 				}
 				previousDiff = diff;
 			}
-			return currentSpanChange;
+			return bestSpanCount;
 		}
 		return spanCount;
 	}

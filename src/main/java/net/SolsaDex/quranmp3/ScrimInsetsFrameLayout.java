@@ -29,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   /**
-   * The scrim comes from attribute index 0 of the styleable. Drawing stays off until
+   * The scrim comes from its insetForeground attribute. Drawing stays off until
    * fitSystemWindows supplies insets.
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       return;
     }
 
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     setWillNotDraw(true);

@@ -29,7 +29,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   }
 
   /**
-   * Reuses the ScrimInsetsFrameLayout styleable; the scrim comes from attribute index 0. Drawing
+   * Reuses the ScrimInsetsFrameLayout styleable; the scrim comes from insetForeground. Drawing
    * stays off until insets arrive.
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
       return;
     }
 
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     setWillNotDraw(true);

@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		InputStream in = openTrack(item, folder);
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: MediaStore makes the file and hands out a stream to it.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.fileName);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
