@@ -183,7 +183,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                     drawerLayout.closeDrawer(GravityCompat.START);
                     if (!className.equals(AndromoActivity.this.getClass().getName())) {
                         Intent intent = new Intent().setClassName(AndromoActivity.this, className);
-                        ActivityHelper2.startWithAd(AndromoActivity.this,
+                        AdHelper.startWithAd(AndromoActivity.this,
                                 new ActivityStarter(AndromoActivity.this, intent));
                     }
                 }

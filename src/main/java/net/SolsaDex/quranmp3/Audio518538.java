@@ -1027,7 +1027,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1131,7 +1131,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ActivityHelper2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1609,7 +1609,7 @@ public class Audio518538 extends AndromoActivity implements View.OnClickListener
         // On return to the screen the list is refreshed from the manager's last status. EXPANDED
         // expands again and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            ActivityHelper2.onResumed();
+            AdHelper.onResumed();
             PlaylistStatus status = Audio518538_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist again

@@ -530,7 +530,7 @@ public class Podcast36875 extends AndromoActivity
         // The episode activity only receives an index, so the playlist it indexes into is handed
         // over through the manager's static slot first.
         Podcast36875_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityHelper2.startWithAd(Podcast36875.this,
+        AdHelper.startWithAd(Podcast36875.this,
                 new ActivityStarter(this, intent));
     }
 
@@ -738,10 +738,9 @@ public class Podcast36875 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // This local copy shadows the field. It starts from the saved "ShowingTrackInfo" flag but
-        // also turns true when a track info request was still pending, while the field keeps only
-        // the saved value.
-        boolean trackInfoShowing;
+        // Starts from the saved "ShowingTrackInfo" flag, which the field keeps, but also turns
+        // true when a track info request was still pending.
+        boolean trackInfoWillShow;
 
         super.onCreate(savedInstanceState);
 
@@ -760,14 +759,14 @@ public class Podcast36875 extends AndromoActivity
         }
 
         if (savedInstanceState != null) {
-            trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = trackInfoShowing;
+            trackInfoWillShow = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = trackInfoWillShow;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A track info task was started but hadn't finished
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                trackInfoShowing = true;
+                trackInfoWillShow = true;
             }
 
             // In case the screen was rotated, we don't want the user to have
@@ -789,7 +788,7 @@ public class Podcast36875 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            trackInfoShowing = false;
+            trackInfoWillShow = false;
         }
 
         Intent activityIntent = getIntent();
@@ -812,7 +811,7 @@ public class Podcast36875 extends AndromoActivity
                 // sets only the local one.
                 needRefreshAction = true;
                 // When track info was showing, don't refresh an expired playlist
-                loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!this.trackInfoShowing && !trackInfoWillShow ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create static playlist in track list order
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -849,7 +848,7 @@ public class Podcast36875 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper2.loadAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -916,7 +915,7 @@ public class Podcast36875 extends AndromoActivity
         // Load ads after initial display is shown
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper2.loadAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -925,7 +924,7 @@ public class Podcast36875 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityHelper2.onResumed();
+            AdHelper.onResumed();
             PlaylistStatus status = Podcast36875_PlaylistManager.getStatus(this);
             // The list expanded while this screen was stopped is rebuilt and re-read; a saved list
             // is reloaded if it is at most one day old, and rebuilt otherwise.

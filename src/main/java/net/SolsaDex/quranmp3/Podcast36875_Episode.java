@@ -1397,7 +1397,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 			}
 		}
 
-		ActivityHelper2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Adjust volume control stream to the music one
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1735,7 +1735,7 @@ public class Podcast36875_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		ActivityHelper2.onActivityStopped(this);
+		AdHelper.onActivityStopped(this);
 	}
 
 }

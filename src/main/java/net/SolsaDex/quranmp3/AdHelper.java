@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
  * Stand-in for the ad calls: this build has no ad network. The ad area stays empty (hidden),
  * activities start at once, and the lifecycle calls have nothing to refresh.
  */
-public final class ActivityHelper2 {
+public final class AdHelper {
 
-    private ActivityHelper2() {
+    private AdHelper() {
     }
 
     public static void loadAd(Activity activity, LinearLayout adLayout) {
